@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class MainCanvas extends Canvas {
+    /**
+     * Layout values read by SelectionGrid; full-screen mode lets drawing use the whole display.
+     */
+    public static int screenWidth = 176;
+    public static int screenHeight = 208;
+    public static int cellPadX = 0;
+    public static int marginX = 0;
+    public static int titleOffset = 0;
+    public static int marginY = 0;
+    public static int gapX = 0;
+    public static int cellPadY = 0;
+    public static int gapY = 0;
+    public static int scrollStep = 0;
+    public static int lineSpacing = 10;
+    public static int menuIndent = 0;
+    /**
+     * System face, bold style, small size.
+     */
+    public static final Font defaultFont = Font.getFont(0, 1, 8);
+
+    public MainCanvas() {
+        setFullScreenMode(true);
+    }
+
+    public void paint(Graphics graphics) {
+    }
+}

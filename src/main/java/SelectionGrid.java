@@ -1,0 +1,244 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Only the grid held in the static focused field draws its cursor and hint, so several grids can
+ * share the screen with one active.
+ */
+public final class SelectionGrid {
+    public String[] items;
+    public String[] hints;
+    public int originX;
+    public int originY;
+    public int visibleRows;
+    public int columns;
+    public int cellWidth;
+    public int cellHeight;
+    int cursor = -1;
+    int topRow;
+    int pageCount;
+    public boolean enabled = true;
+    public boolean visible = true;
+    public String title = null;
+    private int iconOffset;
+    public int leftPad;
+    public boolean autoScroll;
+    int scrollOffset;
+    public int itemCount;
+    int animTick;
+    static SelectionGrid focused;
+    public byte alignment;
+
+    public SelectionGrid(String title, String[] items, int originX, int originY, int visibleRows, int columns, int cellPad) {
+        this.title = title;
+        this.items = items;
+        int unused = 0;
+        int itemCount;
+        if (this.items == null) itemCount = 0; else itemCount = this.items.length;
+        setLayout(itemCount, originX, originY, visibleRows, columns);
+        // Must follow setLayout, which sets cellWidth to 35; this line replaces that value.
+        cellWidth = cellPad + MainCanvas.cellPadX;
+        reset();
+        // The newest grid takes focus.
+        focus();
+    }
+
+    private void setLayout(int itemCount, int x, int y, int rows, int cols) {
+        this.originX = x;
+        this.originY = y;
+        this.visibleRows = rows;
+        this.columns = cols;
+        cellWidth = 35;
+        cellHeight = 23 + MainCanvas.cellPadY;
+        this.itemCount = itemCount;
+        // Rows needed is itemCount divided by columns, rounded up: 7 items in 3 columns give 2,
+        // then 3. Zero columns throws ArithmeticException.
+        pageCount = this.itemCount / this.columns;
+        if (pageCount * this.columns < this.itemCount) ++pageCount;
+    }
+
+    public final void reset() {
+        topRow = 0;
+        cursor = 0;
+    }
+
+    public final void drawGrid(Graphics graphics) {
+        animTick += 70;
+        // Grows by 70 per frame and wraps to 0 once past 10000.
+        if (animTick > 10000) animTick = 0;
+        int unused = 0;
+        int titleSpace;
+        if (title == null) titleSpace = 0;
+        else titleSpace = 22 + MainCanvas.titleOffset;
+        if (visible) {
+            graphics.setColor(11141120);
+            int bottomPad = 8;
+            if (visibleRows == 0 || columns == 0 || items == null) bottomPad = 6;
+            // The frame is a filled box plus three outlines, each one pixel further in. An empty
+            // grid gets 2 pixels less padding below.
+            graphics.fillRect(originX, originY - 1, cellWidth * columns + 8, cellHeight * visibleRows + bottomPad + titleSpace);
+            graphics.setColor(0);
+            graphics.drawRect(originX, originY - 1, cellWidth * columns + 8, cellHeight * visibleRows + bottomPad + titleSpace);
+            graphics.setColor(16776960);
+            graphics.drawRect(originX + 1, originY, cellWidth * columns + 6, cellHeight * visibleRows + bottomPad + titleSpace - 2);
+            graphics.setColor(14585088);
+            graphics.drawRect(originX + 2, originY + 1, cellWidth * columns + 4, cellHeight * visibleRows + bottomPad + titleSpace - 4);
+        }
+        if (title != null) {
+            graphics.setColor(16777215);
+            GameScreen.drawOutlinedString(graphics, title, originX + 6, originY + 3, 0, 16776960);
+        }
+        int unusedA = 0;
+        int unusedB = 0;
+        int row = topRow;
+        while (row < topRow + visibleRows) {
+            for (int col = 0; col < columns; ++col) {
+                int x = originX + cellWidth * col + 0;
+                int y = originY + cellHeight * (row - topRow) + 0;
+                if (items != null) {
+                    int offset = 0;
+                    graphics.setColor(7929856);
+                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.stringWidth(items[row * columns + col])) / 2 - 5;
+                    // Each label is drawn twice, first dark one pixel right and down, then yellow
+                    // on top, giving a shadow. Cells past the end of items stay blank.
+                    if (row * columns + col < items.length) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
+                    graphics.setColor(16776960);
+                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.stringWidth(items[row * columns + col])) / 2 - 5;
+                    if (row * columns + col < items.length) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
+                }
+                if (focused == this && cursor == row * columns + col && enabled) {
+                    if (GameScreen.screenState != 45) graphics.drawRect(x + 0 + leftPad + 6, y + titleSpace - scrollOffset + 4, cellWidth - 4, cellHeight - 2);
+                    if (hints != null) GameScreen.drawOutlinedString(graphics, hints[row * columns + col], x + iconOffset + leftPad, y + titleSpace - 16, 0, 16777215);
+                }
+            }
+            ++row;
+        }
+    }
+
+    public final int getCursor() {
+        // Returns -1 when the grid is empty or the cursor is past the last item, as can happen
+        // after removals.
+        if (itemCount > 0 && cursor < itemCount) return cursor;
+        return -1;
+    }
+
+    public final void centerX() {
+        originX = (MainCanvas.screenWidth - getGridWidth()) / 2;
+    }
+
+    public final void centerY() {
+        originY = (MainCanvas.screenHeight - getGridHeight()) / 2;
+    }
+
+    private int getGridWidth() {
+        return cellWidth * columns + 8;
+    }
+
+    private int getGridHeight() {
+        int titleHeight = 0;
+        // Reserves 14 pixels per title character.
+        if (title != null) titleHeight = 14 * title.length();
+        return cellHeight * visibleRows + titleHeight + 16;
+    }
+
+    public final void handleKey(int key) {
+        if (!enabled) return;
+        // A direction key reports the current cell to the controller before the cursor moves, so
+        // the controller sees the index being left.
+        if (GameScreen.isDirectionKey(key) && getCursor() >= 0 && getCursor() < itemCount) dispatchSelection(0, getCursor());
+        // Each case pairs a Canvas game action with a numeric key code: 1/50 up, 2/52 left, 5/54
+        // right, 6/56 down. Other keys do nothing.
+        switch (key) {
+            case 1:
+            case 50:
+                // Vertical moves need more than one row; with a single row the key has no effect.
+                if (pageCount > 1) {
+                    if (topRow > 0 && cursor - topRow <= 0) --topRow;
+                    if (cursor >= columns) cursor -= columns;
+                    else {
+                        cursor = pageCount - 1;
+                        if (visibleRows > pageCount) topRow = pageCount - items.length;
+                        else topRow = pageCount - visibleRows;
+                    }
+                    return;
+                }
+                break;
+            case 2:
+            case 52:
+                if (columns > 1) {
+                    if (cursor >= 1) --cursor;
+                    else {
+                        // Left from the first cell wraps to the last item and scrolls so the
+                        // bottom rows show.
+                        cursor = itemCount - 1;
+                        topRow = pageCount - visibleRows;
+                    }
+                    return;
+                }
+                break;
+            case 5:
+            case 54:
+                if (columns > 1) {
+                    // Right stops at the last visible cell, then wraps to the first cell and the
+                    // top row.
+                    if (cursor < visibleRows * columns - 1) ++cursor;
+                    else {
+                        cursor = 0;
+                        topRow = 0;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+            case 56:
+                if (pageCount > 1) {
+                    if (pageCount - topRow > visibleRows && cursor >= topRow + 4) ++topRow;
+                    // Down moves one whole row; from the last row it wraps to the first cell.
+                    if (cursor < (pageCount - 1) * columns) cursor += columns;
+                    else {
+                        cursor = 0;
+                        topRow = 0;
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+
+    private void dispatchSelection(int action, int index) {
+        iApp.controller.onItemSelected(this, index);
+    }
+
+    public final void removeItem(int index) {
+        // Later items shift left one slot; the array keeps its length, so only itemCount shrinks.
+        for (int i = index; i < itemCount - 1; ++i) items[i] = items[i + 1];
+        --itemCount;
+        pageCount = itemCount / columns;
+        if (pageCount * columns < itemCount) ++pageCount;
+        // The view never shows more rows than exist; the cursor steps back one if it fell off.
+        if (visibleRows > pageCount) {
+            visibleRows = pageCount;
+            if (cursor >= pageCount) --cursor;
+        }
+        // When the view would run past the last row, it scrolls up one and the cursor follows.
+        if (pageCount - topRow < visibleRows && topRow > 0) {
+            --topRow;
+            --cursor;
+        }
+    }
+
+    public final void tickScroll() {
+        // Scrolls 3 pixels per tick and advances a row once cellHeight is reached, e.g. 8 ticks
+        // for a cellHeight of 23. Stops when the last row is in view.
+        if (autoScroll && topRow < pageCount - visibleRows) {
+            scrollOffset += 3;
+            if (scrollOffset >= cellHeight) {
+                scrollOffset = 0;
+                ++topRow;
+            }
+        }
+    }
+
+    public final void focus() {
+        focused = this;
+    }
+}
