@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
  * selects the scene: run() hands 10–99 to updateGame and handles the boot and title states from
  * 100 up itself. State 83 stops music and quits.
  */
-public final class GameScreen extends BaseCanvas implements Runnable {
+public final class GameScreen extends MainCanvas implements Runnable {
     static final String[] recruitMessages = {" \u8fd9\u4e2a\u6708\uff0c\u53c8\u67091\u4e2a\u5c0f\u5f1f\u52a0\u5165",
             "\u8fd9\u4e2a\u6708\uff0c\u53c8\u67092\u4e2a\u5c0f\u5f1f\u52a0\u5165",
             "\u8fd9\u4e2a\u6708\uff0c\u53c8\u67093\u4e2a\u5c0f\u5f1f\u52a0\u5165"};
@@ -430,7 +430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             musicOn = 0;
             if (music != null) {
-                music.stop();
+                music.reset();
             }
         }
         saveSoundSetting();
@@ -526,11 +526,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (true) {
             if (screenState == 83) {
                 if (music != null) {
-                    music.stop();
-                    music.release();
+                    music.reset();
+                    music.close();
                     music = null;
                 }
-                iApp.quit();
+                iApp.Exit();
                 return;
             }
             // keyPressed only records the latest code, so of two presses within one pass only the
@@ -1170,7 +1170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (inputLocked) {
             return;
         }
-        int code = BaseCanvas.mapKeyCode(rawKey);
+        int code = MainCanvas.mapKeyCode(rawKey);
         switch (screenState) {
             case 10:
                 if (code == -7) {
@@ -1219,7 +1219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         mainMenu = new SelectionMenu(null, statusTabs, 170, 80, statusTabs.length, 1, 35 + layoutOffset);
                         mainMenu.cellWidth = 55;
-                        mainMenu.selected = menuSelection;
+                        mainMenu.cursor = menuSelection;
                         mainMenu.centerY();
                         screenState = 16;
                         break;
@@ -1727,7 +1727,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 optionsMenu.centerY();
                 optionsMenu.centerX();
                 refreshOptionsSound();
-                optionsMenu.layer = 1;
+                optionsMenu.alignment = 1;
                 screenState = 104;
                 return;
             }
@@ -1788,8 +1788,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         ? "- \u9f99\u5728\u6c5f\u6e56-\u65a7\u5934\u5e2eII-\n\n\u8fd9\u662f\u4e00\u4e2a\u52a8\u8361\u7684\u65f6\u4ee3\uff0c\u805a\u96c6\u7740\u65e0\u6570\u6dd8\u91d1\u8005\u548c\u5192\u9669\u5bb6\u7684\u4e0a\u6d77\u6ee9\u6bcf\u5929\u90fd\u4e0a\u6f14\u7740\u4e00\u5e55\u5e55\u60b2\u559c\u5267\uff0c\u5f53\u843d\u5e55\u65f6\u662f\u8c01\u5728\u66f2\u7ec8\u4eba\u6563\u5904\u7ec6\u7ec6\u5f97\u54c1\u5473\u8fd9\u6de1\u6de1\u7684\u6005\u7136\u548c\u6df1\u6df1\u7684\u60b2\u51c9\u3002\u300a\u9f99\u5728\u6c5f\u6e56---\u65a7\u5934\u5e2eII\u300b\u72ec\u7279\u7684\u6e38\u620f\u6784\u601d\u548c\u6e38\u620f\u6a21\u5f0f\uff0c\u53eb\u4f60\u4f53\u4f1a\u65e7\u4e0a\u6d77\u7684\u98ce\u4e91\u7a81\u53d8\u3002\u72ec\u521b\u7684\u7fa4\u6bb4\u6a21\u5f0f\uff0c\u5c0f\u5f1f\u7684\u52a0\u5165\u6539\u53d8\u4e86\u4f20\u7edf\u7684\u653b\u51fb\u6a21\u5f0f\n\n          - \u6309\u952e\u8bf4\u660e -\n\n\u79fb\u52a8:\u65b9\u5411\u952e\u62162,4,6,8\n\u786e\u5b9a\u53ca\u6e38\u620f\u83dc\u5355\uff1a\n\u5de6\u529f\u80fd\u952e\n\u53d6\u6d88\u53ca\u77ed\u4fe1\u8d2d\u4e70\uff1a\n\u53f3\u529f\u80fd\u952e\n \u5bf9\u8bdd\uff1a5\u952e\u6216\u4e2d\u95f4\u952e\n\u663e\u793a\u5c0f\u5730\u56fe\uff1a0\u952e"
                                         : SmsConfig.aboutText, screenWidth - 100 + softKeyHeight);
                                 helpMenu = new SelectionMenu(null, lines, -2, 0, 10 + scrollBarWidth, 1, screenWidth);
-                                helpMenu.focused = false;
-                                helpMenu.showFrame = false;
+                                helpMenu.enabled = false;
+                                helpMenu.visible = false;
                                 helpMenu.autoScroll = true;
                                 screenState = 102;
                                 ((Canvas) this).repaint();
@@ -1798,7 +1798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             case 5:
                                 if (SmsConfig.showLink) {
-                                    iApp.openLink(SmsConfig.linkUrl);
+                                    iApp.openUrl(SmsConfig.linkUrl);
                                     break;
                                 }
                                 screenState = 83;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     statusMenu = new SelectionMenu(null, statCopies, 25, 45, 5, 1, 200 + layoutOffset);
                     statusMenu.centerX();
                     statusMenu.centerY();
-                    statusMenu.focused = false;
+                    statusMenu.enabled = false;
                     statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.energy).append(" (")
                             .append(player.level).append("").append("\u7ea7").append(")").toString();
                     statusMenu.items[1] = new StringBuffer().append(statLabels[1]).append(player.moveSpeed).toString();
@@ -3604,9 +3604,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 String[] pauseLines = wrapText("\u6e38\u620f\u6682\u505c\u4efb\u610f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\n\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
                         screenWidth);
-                g.setFont(menuFont);
+                g.setFont(defaultFont);
                 for (int i = 0; i < pauseLines.length; i++) {
-                    drawOutlinedText(g, pauseLines[i], (screenWidth - measureWidthWithFont(pauseLines[i], menuFont)) / 2,
+                    drawOutlinedText(g, pauseLines[i], (screenWidth - measureWidthWithFont(pauseLines[i], defaultFont)) / 2,
                             80 + i * 15, 16776960, 0);
                 }
                 break;
@@ -4189,7 +4189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void moveHeroDir(int direction) {
         if (checkSideBounds(direction)) {
             if (tryScroll(direction, player.step)) {
-                player.advance(direction);
+                player.step(direction);
                 return;
             }
             player.move(direction, 0, 0, screenWidth, screenHeight);
@@ -4249,7 +4249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         (menu = new SelectionMenu(null, lines, 8, (screenHeight - lines.length * 17) / 2, lines.length, 1,
                 screenWidth - rightMargin - 10)).centerY();
         menu.centerX();
-        menu.focused = false;
+        menu.enabled = false;
         return menu;
     }
 
@@ -4261,7 +4261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.popupDuration = duration;
         popupLines = wrapText(text, screenWidth - 90);
         popupMenu = buildTextMenu(popupLines);
-        popupMenu.layer = layer;
+        popupMenu.alignment = layer;
         popupShowing = true;
     }
 
@@ -4411,10 +4411,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         blastFrames = splitFrames(commonPak.loadImage("/baozha.i"), 32, 32);
         fireFrames = splitFrames(commonPak.loadImage("/fire.i"), 30, 45);
         lightningImage = commonPak.loadImage("/lei.i");
-        // ParticleEffect frame sizes come from its rangeA/rangeB tables. The first set gains three
+        // ParticleEffect frame sizes come from its positionsA/positionsB tables. The first set gains three
         // rotated copies.
-        ParticleEffect.cache[0] = loadFrames(commonPak, "/m2.i", ParticleEffect.rangeA[0], ParticleEffect.rangeB[0], true);
-        ParticleEffect.cache[1] = loadFrames(commonPak, "/m6.i", ParticleEffect.rangeA[1], ParticleEffect.rangeB[1], false);
+        ParticleEffect.cache[0] = loadFrames(commonPak, "/m2.i", ParticleEffect.positionsA[0], ParticleEffect.positionsB[0], true);
+        ParticleEffect.cache[1] = loadFrames(commonPak, "/m6.i", ParticleEffect.positionsA[1], ParticleEffect.positionsB[1], false);
         actionMenu.activate();
         battleActors.addElement(player);
         player.posX = 100;
@@ -5562,7 +5562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyUp = false;
         screenState = 52;
         if (music != null) {
-            music.stop();
+            music.reset();
         }
         ((Canvas) this).repaint();
         refreshScreen();

@@ -6,8 +6,8 @@ public class MainCanvas extends Canvas {
     /**
      * Layout values read by SelectionGrid; full-screen mode lets drawing use the whole display.
      */
-    public static int screenWidth = 176;
-    public static int screenHeight = 208;
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
     public static int cellPadX = 0;
     public static int marginX = 0;
     public static int titleOffset = 0;
@@ -18,6 +18,14 @@ public class MainCanvas extends Canvas {
     public static int scrollStep = 0;
     public static int lineSpacing = 10;
     public static int menuIndent = 0;
+    public static int fontHeight = 0;
+    public static int bottomMargin = 0;
+    public static int leftMargin = 0;
+    public static int listTopMargin = 0;
+    public static int menuMargin = 0;
+    public static int rightMargin = 0;
+    public static int softKeyHeight = 0;
+    public static int scrollBarWidth = 0;
     /**
      * System face, bold style, small size.
      */
@@ -28,5 +36,12 @@ public class MainCanvas extends Canvas {
     }
 
     public void paint(Graphics graphics) {
+    }
+
+    /**
+     * The host already sends the codes GameScreen switches on, so the key is handed on as it is.
+     */
+    public static int mapKeyCode(int keyCode) {
+        return keyCode;
     }
 }

@@ -103,7 +103,7 @@ public final class ResourcePack
      */
     public final String getStringAt(int index)
     {
-        return GameScreen.decodeString(data, offsets[index], lengths[index]);
+        return GameScreen.decodeBytes(data, offsets[index], lengths[index]);
     }
     
     /**

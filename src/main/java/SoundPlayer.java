@@ -26,8 +26,8 @@ public final class SoundPlayer extends Thread {
     }
 
     public final void start() {
-        // soundMode 0 mutes only this method; play ignores it.
-        if (GameScreen.soundMode == 0) return;
+        // musicOn 0 mutes only this method; play ignores it.
+        if (GameScreen.musicOn == 0) return;
         if (player == null) return;
         try {
             player.start();

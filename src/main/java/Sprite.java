@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one character loaded from a config block. Two coordinate pairs are kept apart: x,y are
+ * Holds one character loaded from a config block. Two coordinate pairs are kept apart: screenX,screenY are
  * moved by step() and used by render() and hitTest(), while posX,posY are used by paint(),
  * attack(), isInside() and particle spawning.
  */
@@ -10,7 +10,7 @@ public final class Sprite
 {
     int state;
     int posX,posY;
-    int x,y;
+    int screenX,screenY;
     public boolean isSolid;
     int target=-1;
     Image image;
@@ -27,7 +27,7 @@ public final class Sprite
 	String imageName;
 	int moveX,moveY;
 	int width,height;
-	int frameIndex,frames,animMode,step,ai=-1;
+	int frameIndex,frames,animMode,step,kind=-1;
 	int hitX,hitY,hitW,hitH;
 	int team,index;
 	int attack,defense,moveSpeed;
@@ -55,7 +55,7 @@ public final class Sprite
 	private void load(String configBlock,int index) 
 	{
 		// Resolve config text from local pack first, falls back to common pack
-		ResourcePack pack = GameScreen.localPak;
+		ResourcePack pack = GameScreen.mainPak;
 		if(pack == null || pack.findIndex(configBlock) < 0) 
 			pack = GameScreen.commonPak;
 		
@@ -81,7 +81,7 @@ public final class Sprite
 		frames  = readInt(config, "RF", 1);
 		step    = readInt(config, "SZ", 4);
 		isSolid = readBool(config, "IA", false);
-		ai      = readInt(config, "AI", -1);
+		kind    = readInt(config, "AI", -1);
 		
 		// Hit-box frame data (comma-separated: x,y,w,h)
 		String frameData = readString(config, "FR", "0,0,0,0") + ",";
@@ -108,7 +108,7 @@ public final class Sprite
 
 		// Release config string to free heap
 		config=null;
-		// reset() zeroes x,y and moveX,moveY but leaves posX,posY unchanged.
+		// reset() zeroes screenX,screenY and moveX,moveY but leaves posX,posY unchanged.
 		reset();
 	}
 	
@@ -116,13 +116,13 @@ public final class Sprite
 	{
         moveX=0;
 		moveY=0;
-		y=0;
-        x=0;
+		screenY=0;
+        screenX=0;
 		facing=1;
         visible=true;
         active=true;
     }
-	public final void resetTick()  
+	public final void refresh()  
 	{
 		tick2=0;
     }
@@ -134,16 +134,16 @@ public final class Sprite
             tick=0;
 		// lastX,lastY hold the viewport offsets passed on the previous call, not the sprite
 		// position.
-		if(lastX!=x||lastY!=y)
+		if(lastX!=screenX||lastY!=screenY)
 		tick++;
 		// name is never null here because NM defaults to "X". The fixed names choose the facing
 		// row passed to drawFrame.
 		if(name.compareTo("mark")!=0)
-		drawFrame(g,x+viewportX,y+viewportY,facing);
+		drawFrame(g,screenX+viewportX,screenY+viewportY,facing);
 		if(name.compareTo("mark")==0)
-		drawFrame(g,x+viewportX,y+viewportY+iApp.game.facing,1);
+		drawFrame(g,screenX+viewportX,screenY+viewportY+iApp.Screen.animFrame,1);
 		if(name.compareTo("sheila")==0)
-		drawFrame(g,x+viewportX,y+viewportY,4);
+		drawFrame(g,screenX+viewportX,screenY+viewportY,4);
 		lastX=viewportX;
 		lastY=viewportY;
     }
@@ -161,11 +161,11 @@ public final class Sprite
         {
 			target.health-=20;
         }
-			// With ai 3, a hit does 6 more damage when the attacker stands within 20 by 10 px of
+			// With kind 3, a hit does 6 more damage when the attacker stands within 20 by 10 px of
 			// any of the three spots.
-			if(ai==3 && target.team!=0 && (Math.abs(iApp.game.spotX1-posX)<20 && Math.abs(iApp.game.spotY1-posY)<10 || 
-			Math.abs(iApp.game.spotX2-posX)<20 && Math.abs(iApp.game.spotY2-posY)<10 ||
-			Math.abs(iApp.game.spotX3-posX)<20 && Math.abs(iApp.game.spotY3-posY)<10))
+			if(kind==3 && target.team!=0 && (Math.abs(iApp.Screen.rainX1-posX)<20 && Math.abs(iApp.Screen.rainY1-posY)<10 || 
+			Math.abs(iApp.Screen.rainX2-posX)<20 && Math.abs(iApp.Screen.rainY2-posY)<10 ||
+			Math.abs(iApp.Screen.rainX3-posX)<20 && Math.abs(iApp.Screen.rainY3-posY)<10))
 			{
 			target.health-=6;
 			}
@@ -174,7 +174,7 @@ public final class Sprite
 		if(target.index == 0)
     	{
       	if(target.health<=0)
-		iApp.game.resetTick();
+		iApp.Screen.leaveBattle();
 		int nx=Math.abs(posX-target.posX);
 		int ny=Math.abs(posY-target.posY);
 		if(nx>20|| ny>10)
@@ -183,11 +183,11 @@ public final class Sprite
 		if(target.health<=0)
 		{
         if(target.team==0)
-        iApp.game.reset();
+        iApp.Screen.onBattleWon();
 		if(target.index == 0)
-    	iApp.game.resetTick();
+    	iApp.Screen.leaveBattle();
 		if(target.team==1 && target.index!=0)
-		iApp.game.step(target.index);
+		iApp.Screen.removeSpawn(target.index);
 		}
 		}
     }
@@ -210,7 +210,7 @@ public final class Sprite
         	GameScreen.drawImage(g, overlay, posX + flashX, posY + flashY);
 		break;
         default:
-        GameScreen.drawImageAnchored(g, overlay, posX, posY, 8192);
+        GameScreen.drawRotated(g, overlay, posX, posY, 8192);
 		break;
         }
     	// attack() resets flashTimer to 0 and it is incremented before this test, so the overlay
@@ -255,7 +255,7 @@ public final class Sprite
 		if(active && animMode == 4 && frames == 1 && GameScreen.screenState == 11)
 			verticalOffset = (int)tick % 2;
 		
-		GameScreen.drawSpriteFrame(g, image, x, y - verticalOffset, col, width, height, columnsPerRow);
+		GameScreen.drawTile(g, image, x, y - verticalOffset, col, width, height, columnsPerRow);
     }
 	
 	/**
@@ -298,7 +298,7 @@ public final class Sprite
 	}
 	/**
 	 * The frame advances only on even tick values and wraps at frames. The direction ids here move
-	 * on the other axis than in move(): 1 and 3 change y, while 2 and 4 change x.
+	 * on the other axis than in move(): 1 and 3 change screenY, while 2 and 4 change screenX.
 	 */
 	public final void step(int direction)
 	{
@@ -309,16 +309,16 @@ public final class Sprite
 	switch(direction)
     {
         case 1:
-        y-=step;
+        screenY-=step;
         return;
         case 2:
-        x+=step;
+        screenX+=step;
         return;
         case 3:
-        y+=step;
+        screenY+=step;
         return;
         case 4:
-        x-=step;
+        screenX-=step;
         return;
     }
 	}
@@ -328,11 +328,11 @@ public final class Sprite
     public final boolean hitTest(int x,int y)
     {
 		if(visible)
-        if(x>=this.x+hitX&&y>=this.y+hitY&&x<=this.x+hitX+hitW&&y<=this.y+hitY+hitH)
+        if(x>=screenX+hitX&&y>=screenY+hitY&&x<=screenX+hitX+hitW&&y<=screenY+hitY+hitH)
 			return true;
 		return false;
     }
-	public final boolean isInside(int x,int y)
+	public final boolean battleHitTest(int x,int y)
     {
 		if(visible)
         if(x>=posX&&y>=posY&&x<=posX+width&&y<=posY+height)
@@ -429,8 +429,8 @@ public final class Sprite
     {
         boolean result = def;
         String raw = readValue(text, key);
-        // Only a case-insensitive FALSE changes the result, so no value can turn a false default
-        // into true.
+        // A case-insensitive TRUE or FALSE sets the result; other values keep the default.
+        if (raw != null && raw.trim().toUpperCase().compareTo("TRUE") == 0) result = true;
         if (raw != null && raw.trim().toUpperCase().compareTo("FALSE") == 0) result = false;
         return result;
     }

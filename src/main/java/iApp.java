@@ -3,29 +3,28 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class iApp extends MIDlet {
-	public static MainScreen Screen;
+	public static GameScreen Screen;
 	public static Display display;
 	public static iApp app;
 
 	public iApp() {
 		app = this;
-		Screen = new MainScreen();
+		Screen = new GameScreen();
 		display = Display.getDisplay(this);
 	}
 
 	public void startApp() throws MIDletStateChangeException {
 		display.setCurrent(Screen);
-		MainScreen.start();
 	}
 
 	public void pauseApp() {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		MainScreen.save("S1");
-		if(Screen.resource!=null)
+		GameScreen.checkSave("S1");
+		if(Screen.mainPak!=null)
 		{
-			Screen.resource=null;
+			Screen.mainPak=null;
 		}
 	}
 

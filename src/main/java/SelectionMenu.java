@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Only the grid held in the static focused field draws its cursor and hint, so several grids can
  * share the screen with one active.
  */
-public final class SelectionGrid {
+public final class SelectionMenu {
     public String[] items;
     public String[] hints;
     public int originX;
@@ -25,10 +25,10 @@ public final class SelectionGrid {
     int scrollOffset;
     public int itemCount;
     int animTick;
-    static SelectionGrid focused;
+    static SelectionMenu focused;
     public byte alignment;
 
-    public SelectionGrid(String title, String[] items, int originX, int originY, int visibleRows, int columns, int cellPad) {
+    public SelectionMenu(String title, String[] items, int originX, int originY, int visibleRows, int columns, int cellPad) {
         this.title = title;
         this.items = items;
         int unused = 0;
@@ -37,9 +37,9 @@ public final class SelectionGrid {
         setLayout(itemCount, originX, originY, visibleRows, columns);
         // Must follow setLayout, which sets cellWidth to 35; this line replaces that value.
         cellWidth = cellPad + MainCanvas.cellPadX;
-        reset();
+        resetSelection();
         // The newest grid takes focus.
-        focus();
+        activate();
     }
 
     private void setLayout(int itemCount, int x, int y, int rows, int cols) {
@@ -56,12 +56,12 @@ public final class SelectionGrid {
         if (pageCount * this.columns < this.itemCount) ++pageCount;
     }
 
-    public final void reset() {
+    public final void resetSelection() {
         topRow = 0;
         cursor = 0;
     }
 
-    public final void drawGrid(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         animTick += 70;
         // Grows by 70 per frame and wraps to 0 once past 10000.
         if (animTick > 10000) animTick = 0;
@@ -85,7 +85,7 @@ public final class SelectionGrid {
         }
         if (title != null) {
             graphics.setColor(16777215);
-            GameScreen.drawOutlinedString(graphics, title, originX + 6, originY + 3, 0, 16776960);
+            GameScreen.drawOutlinedText(graphics, title, originX + 6, originY + 3, 0, 16776960);
         }
         int unusedA = 0;
         int unusedB = 0;
@@ -97,24 +97,24 @@ public final class SelectionGrid {
                 if (items != null) {
                     int offset = 0;
                     graphics.setColor(7929856);
-                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.stringWidth(items[row * columns + col])) / 2 - 5;
+                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
                     // Each label is drawn twice, first dark one pixel right and down, then yellow
                     // on top, giving a shadow. Cells past the end of items stay blank.
                     if (row * columns + col < items.length) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
                     graphics.setColor(16776960);
-                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.stringWidth(items[row * columns + col])) / 2 - 5;
+                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
                     if (row * columns + col < items.length) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
                 }
                 if (focused == this && cursor == row * columns + col && enabled) {
                     if (GameScreen.screenState != 45) graphics.drawRect(x + 0 + leftPad + 6, y + titleSpace - scrollOffset + 4, cellWidth - 4, cellHeight - 2);
-                    if (hints != null) GameScreen.drawOutlinedString(graphics, hints[row * columns + col], x + iconOffset + leftPad, y + titleSpace - 16, 0, 16777215);
+                    if (hints != null) GameScreen.drawOutlinedText(graphics, hints[row * columns + col], x + iconOffset + leftPad, y + titleSpace - 16, 0, 16777215);
                 }
             }
             ++row;
         }
     }
 
-    public final int getCursor() {
+    public final int getSelectedIndex() {
         // Returns -1 when the grid is empty or the cursor is past the last item, as can happen
         // after removals.
         if (itemCount > 0 && cursor < itemCount) return cursor;
@@ -142,13 +142,12 @@ public final class SelectionGrid {
 
     public final void handleKey(int key) {
         if (!enabled) return;
-        // A direction key reports the current cell to the controller before the cursor moves, so
-        // the controller sees the index being left.
-        if (GameScreen.isDirectionKey(key) && getCursor() >= 0 && getCursor() < itemCount) dispatchSelection(0, getCursor());
-        // Each case pairs a Canvas game action with a numeric key code: 1/50 up, 2/52 left, 5/54
-        // right, 6/56 down. Other keys do nothing.
+        // A select key reports the current cell to the controller before any move.
+        if (GameScreen.isSelectKey(key) && getSelectedIndex() >= 0 && getSelectedIndex() < itemCount) dispatchSelection(0, getSelectedIndex());
+        // Each case pairs GameScreen's arrow code with a numeric key code: -1/50 up, -3/52 left,
+        // -4/54 right, -2/56 down. Other keys do nothing.
         switch (key) {
-            case 1:
+            case -1:
             case 50:
                 // Vertical moves need more than one row; with a single row the key has no effect.
                 if (pageCount > 1) {
@@ -162,7 +161,7 @@ public final class SelectionGrid {
                     return;
                 }
                 break;
-            case 2:
+            case -3:
             case 52:
                 if (columns > 1) {
                     if (cursor >= 1) --cursor;
@@ -175,7 +174,7 @@ public final class SelectionGrid {
                     return;
                 }
                 break;
-            case 5:
+            case -4:
             case 54:
                 if (columns > 1) {
                     // Right stops at the last visible cell, then wraps to the first cell and the
@@ -188,7 +187,7 @@ public final class SelectionGrid {
                     return;
                 }
                 break;
-            case 6:
+            case -2:
             case 56:
                 if (pageCount > 1) {
                     if (pageCount - topRow > visibleRows && cursor >= topRow + 4) ++topRow;
@@ -205,7 +204,7 @@ public final class SelectionGrid {
     }
 
     private void dispatchSelection(int action, int index) {
-        iApp.controller.onItemSelected(this, index);
+        iApp.Screen.onMenuAction(this, index);
     }
 
     public final void removeItem(int index) {
@@ -226,7 +225,7 @@ public final class SelectionGrid {
         }
     }
 
-    public final void tickScroll() {
+    public final void updateScroll() {
         // Scrolls 3 pixels per tick and advances a row once cellHeight is reached, e.g. 8 ticks
         // for a cellHeight of 23. Stops when the last row is in view.
         if (autoScroll && topRow < pageCount - visibleRows) {
@@ -238,7 +237,7 @@ public final class SelectionGrid {
         }
     }
 
-    public final void focus() {
+    public final void activate() {
         focused = this;
     }
 }
