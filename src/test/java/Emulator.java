@@ -1,0 +1,89 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the game in MicroEmulator's window inside the test JVM and reads the game's state. The
+ * game's classes live in the emulator's class loader, so their fields are read by reflection.
+ */
+public class Emulator {
+    static Object screen;
+
+    static void start() throws Exception {
+        org.microemu.app.Main.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclasspath",
+                "target/classes", "iApp"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("iApp"));
+        screen = get(MIDletBridge.getCurrentMIDlet().getClass(), null, "Screen");
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, screen.getClass().getClassLoader());
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(Class<?> c, Object o, String name) throws Exception {
+        return field(c, name).get(o);
+    }
+
+    /** A field of the GameScreen, static or not. */
+    static Object get(String name) throws Exception {
+        return get(screen.getClass(), screen, name);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(screen.getClass(), name).set(screen, value);
+    }
+
+    /** A field of a game object, such as a menu or a sprite. */
+    static Object get(Object o, String name) throws Exception {
+        return get(o.getClass(), o, name);
+    }
+
+    static int state() throws Exception {
+        return num("screenState");
+    }
+
+    static void waitState(int state) throws Exception {
+        waitFor("scene " + state, () -> state() == state);
+    }
+
+    /** Presses and releases a key the host's way, once the game loop has taken it. */
+    static void press(int code) throws Exception {
+        hold(code, 0);
+    }
+
+    static void hold(int code, long ms) throws Exception {
+        set("keyCode", 0);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        waitFor("key " + code, () -> num("keyCode") == code && !(Boolean) get("keyPending"));
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Moves a menu's cursor to a row and presses select. */
+    static void choose(String menu, int row) throws Exception {
+        field(get(menu).getClass(), "cursor").set(get(menu), row);
+        press(-5);
+    }
+}
