@@ -10,8 +10,9 @@ import java.util.Arrays;
  * Builds each folder under the source root into a pack of the same name, in the format
  * ResourcePack reads: three big-endian ints (total size, index size, entry count), then per entry
  * a 4-byte length, the name and byte 13, then the entries back to back. A file named X.png is
- * stored raw as entry X; any other file is text, stored as UTF-8 with a leading BOM (decodeBytes
- * drops the first character) and CRLF line ends (the script and config readers split at CR).
+ * stored raw as entry X; a file named X.grid is a map, compiled into the bytes loadMap reads and
+ * stored as entry X; any other file is text, stored as UTF-8 with a leading BOM (decodeBytes drops
+ * the first character) and CRLF line ends (the script and config readers split at CR).
  */
 public class PackBuilder {
     public static void main(String[] args) throws IOException {
@@ -29,10 +30,13 @@ public class PackBuilder {
         for (File f : files) {
             String name = f.getName();
             byte[] bytes = Files.readAllBytes(f.toPath());
-            boolean raw = name.endsWith(".png");
+            boolean raw = name.endsWith(".png") || name.endsWith(".grid");
             if (raw) {
-                name = name.substring(0, name.length() - 4);
-            } else {
+                name = name.substring(0, name.lastIndexOf('.'));
+            }
+            if (f.getName().endsWith(".grid")) {
+                bytes = compileGrid(new String(bytes, StandardCharsets.UTF_8).split("\r?\n"));
+            } else if (!raw) {
                 String text = "\uFEFF" + new String(bytes, StandardCharsets.UTF_8).replace("\r\n", "\n").replace("\n", "\r\n");
                 bytes = text.getBytes(StandardCharsets.UTF_8);
             }
@@ -59,6 +63,47 @@ public class PackBuilder {
             index.writeTo(o);
             data.writeTo(o);
         }
+    }
+
+    /**
+     * A map source: a line "cols rows tileWidth tileHeight", one line of cols characters per row,
+     * then lines "X name". '.' is floor (tile 1), '#' is wall (tile 2, blocked by its negative
+     * layer-0 byte), and a letter X is a trigger cell (tile 3) that runs the script "/name". The
+     * output is the header bytes, two layer bytes per cell (layer 1 empty), then the trigger table:
+     * a 2-byte cell index, a 1-byte name length and the name.
+     */
+    static byte[] compileGrid(String[] lines) {
+        String[] head = lines[0].trim().split(" ");
+        int cols = Integer.parseInt(head[0]);
+        int rows = Integer.parseInt(head[1]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String h : head) {
+            out.write(Integer.parseInt(h));
+        }
+        ByteArrayOutputStream triggers = new ByteArrayOutputStream();
+        int count = 0;
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                char ch = lines[1 + r].charAt(c);
+                out.write(ch == '.' ? 1 : ch == '#' ? -2 : 3);
+                out.write(0);
+                if (Character.isLetter(ch)) {
+                    for (int i = 1 + rows; i < lines.length; i++) {
+                        if (lines[i].startsWith(ch + " ")) {
+                            byte[] name = lines[i].substring(2).trim().getBytes(StandardCharsets.UTF_8);
+                            triggers.write((r * cols + c) >> 8);
+                            triggers.write(r * cols + c);
+                            triggers.write(name.length);
+                            triggers.write(name, 0, name.length);
+                            count++;
+                        }
+                    }
+                }
+            }
+        }
+        out.write(count);
+        out.write(triggers.toByteArray(), 0, triggers.size());
+        return out.toByteArray();
     }
 
     static boolean hasCarriageReturn(int n) {

@@ -1,0 +1,11 @@
+E=10
+NM=黑龙
+HP=100
+XP=100
+WI=24
+HE=32
+RF=2
+SZ=0
+FR=4,20,16,12
+IM=/boss.i
+SF=/boss.s

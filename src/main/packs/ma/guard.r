@@ -1,0 +1,12 @@
+E=10
+NM=门卫
+HP=100
+XP=100
+WI=24
+HE=32
+RF=2
+SZ=2
+IA=TRUE
+FR=4,20,16,12
+IM=/guard.i
+SF=/guard.s

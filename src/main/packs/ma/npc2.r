@@ -1,0 +1,11 @@
+E=10
+NM=路人
+HP=100
+XP=100
+WI=24
+HE=32
+RF=2
+SZ=2
+FR=4,20,16,12
+IM=/npc.i
+SF=/npc2.s
