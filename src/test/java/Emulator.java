@@ -22,7 +22,7 @@ public class Emulator {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in scene " + state());
             }
             Thread.sleep(20);
         }
@@ -79,6 +79,52 @@ public class Emulator {
         waitFor("key " + code, () -> num("keyCode") == code && !(Boolean) get("keyPending"));
         Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void walk(int code, Callable<Boolean> until) throws Exception {
+        set("keyCode", 0);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        try {
+            waitFor("the walk with key " + code, until);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
+    }
+
+    /** Holds a key until the hero stops moving, and returns his map position. */
+    static int[] walkToStop(int code) throws Exception {
+        int[] last = {-1, -1};
+        walk(code, () -> {
+            Thread.sleep(400);
+            int[] now = {num(hero(), "screenX"), num(hero(), "screenY")};
+            boolean still = now[0] == last[0] && now[1] == last[1];
+            last[0] = now[0];
+            last[1] = now[1];
+            return still;
+        });
+        return last;
+    }
+
+    static Object hero() throws Exception {
+        return get("player");
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o.getClass(), name).set(o, value);
+    }
+
+    /** Starts from the sound prompt and opens the title menu. */
+    static void toTitleMenu() throws Exception {
+        waitState(82);
+        press(-7);
+        waitState(101);
+        press(-5);
+        waitState(104);
     }
 
     /** Moves a menu's cursor to a row and presses select. */
