@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -131,5 +132,27 @@ public class Emulator {
     static void choose(String menu, int row) throws Exception {
         field(get(menu).getClass(), "cursor").set(get(menu), row);
         press(-5);
+    }
+
+    static int variable(String name) throws Exception {
+        for (Object v : (Vector<?>) get("variables")) {
+            if (get(v, "name").equals(name)) {
+                return num(v, "value");
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static Object actor(int id) throws Exception {
+        for (Object a : (Vector<?>) get("actors")) {
+            if (num(a, "index") == id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static String messageText() throws Exception {
+        return String.join("", (String[]) get("messageLines"));
     }
 }

@@ -21,28 +21,6 @@ public class MapTest extends Emulator {
         toTitleMenu();
     }
 
-    static int variable(String name) throws Exception {
-        for (Object v : (Vector<?>) get("variables")) {
-            if (get(v, "name").equals(name)) {
-                return num(v, "value");
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    static Object actor(int id) throws Exception {
-        for (Object a : (Vector<?>) get("actors")) {
-            if (num(a, "index") == id) {
-                return a;
-            }
-        }
-        return null;
-    }
-
-    static String messageText() throws Exception {
-        return String.join("", (String[]) get("messageLines"));
-    }
-
     @Test
     public void t01_continueWithNoSaveStartsANewGameThroughTheLoadingScreen() throws Exception {
         boolean[] loading = {false};
