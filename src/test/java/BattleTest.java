@@ -233,9 +233,15 @@ public class BattleTest extends Emulator {
         for (String item : new String[] {"2", "3", "4", "5", "6"}) {
             inventory().addElement(item);
         }
-        String[] flags = {null, "attack150", null, "attack200", "bigAttackShow"};
+        // Each weapon strikes the enemy just ahead of the hero for at least its attack value.
+        Object hero = fighters().elementAt(0);
+        Object target = fighters().elementAt(2);
+        set(target, "step", 0);
+        int[] damage = {0, 100, 150, 180, 200, 220};
         for (int i = 0; i < 6; i++) {
-            ((Vector<?>) get("effects")).removeAllElements();
+            set(target, "posX", num(hero, "posX") - 30);
+            set(target, "posY", num(hero, "posY"));
+            set(target, "health", 100000);
             action(1);
             waitState(25);
             choose("itemMenu", 0);
@@ -244,12 +250,8 @@ public class BattleTest extends Emulator {
             if (i == 0) {
                 assertEquals(500, num(hero(), "health"));
                 set(hero(), "health", 100000);
-            } else if (flags[i - 1] != null) {
-                String flag = flags[i - 1];
-                waitFor(flag, () -> (Boolean) get(flag));
             } else {
-                Object effect = ((Vector<?>) get("effects")).firstElement();
-                assertSame(hero(), get(effect, "owner"));
+                assertTrue(num(target, "health") <= 100000 - damage[i]);
             }
         }
         assertTrue(inventory().isEmpty());
