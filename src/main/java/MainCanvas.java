@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MainCanvas extends Canvas {
     /**
-     * Layout values read by SelectionGrid; full-screen mode lets drawing use the whole display.
+     * Layout values read by SelectionMenu; full-screen mode lets drawing use the whole display.
      */
     public static int screenWidth = 240;
     public static int screenHeight = 320;

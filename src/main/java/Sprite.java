@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one character loaded from a config block. Two coordinate pairs are kept apart: screenX,screenY are
- * moved by step() and used by render() and hitTest(), while posX,posY are used by paint(),
- * attack(), isInside() and particle spawning.
+ * Holds one character loaded from a config block. Two coordinate pairs are kept apart:
+ * screenX,screenY are moved by step() and used by render() and hitTest(), while posX,posY are
+ * used by paint(), attack(), battleHitTest() and particle spawning.
  */
 public final class Sprite
 {

@@ -21,6 +21,12 @@ public class MapTest extends Emulator {
         toTitleMenu();
     }
 
+    /** The wanderers stand still, but in the test that watches them, so that the walks stay the same. */
+    static void freezeWanderers(boolean frozen) throws Exception {
+        set(actor(2), "active", !frozen);
+        set(actor(3), "active", !frozen);
+    }
+
     @Test
     public void t01_continueWithNoSaveStartsANewGameThroughTheLoadingScreen() throws Exception {
         boolean[] loading = {false};
@@ -38,6 +44,7 @@ public class MapTest extends Emulator {
         assertEquals(2, num("queuedCount"));
         assertEquals(6 * 16, num(hero(), "screenX"));
         assertEquals(6, ((Vector<?>) get("actors")).size());
+        freezeWanderers(true);
     }
 
     @Test
@@ -76,15 +83,17 @@ public class MapTest extends Emulator {
 
     @Test
     public void t03_wallsStopTheHeroAndNpcsWander() throws Exception {
-        int[] before = {num(actor(2), "screenX"), num(actor(2), "screenY"), num(actor(3), "screenX"), num(actor(3), "screenY")};
         int[] at = walkToStop(52);
         assertEquals(12, at[0]);
         assertEquals(2, num(hero(), "facing"));
         at = walkToStop(-2);
         assertTrue(at[1] + 32 < 240 && at[1] + 40 > 240);
         assertEquals(1, num(hero(), "facing"));
+        freezeWanderers(false);
+        int[] before = {num(actor(2), "screenX"), num(actor(2), "screenY"), num(actor(3), "screenX"), num(actor(3), "screenY")};
         waitFor("the wanderers", () -> num(actor(2), "screenX") != before[0] || num(actor(2), "screenY") != before[1]
                 || num(actor(3), "screenX") != before[2] || num(actor(3), "screenY") != before[3]);
+        freezeWanderers(true);
     }
 
     @Test
@@ -98,6 +107,8 @@ public class MapTest extends Emulator {
         assertTrue(messageText().startsWith("\u7ad9\u4f4f"));
         press(-5);
         waitFor("the guard to stand", () -> !(Boolean) get(guard, "active"));
+        set(guard, "screenX", 22 * 16);
+        set(guard, "screenY", 22 * 16);
     }
 
     @Test
