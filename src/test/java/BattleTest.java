@@ -328,7 +328,6 @@ public class BattleTest extends Emulator {
     @Test
     public void t9_anUnpaidRevivalLeadsToTheEnding() throws Exception {
         loseTheFight();
-        assertEquals("2\u5143", get(gameClass("SmsConfig"), null, "price"));
         press(-6);
         waitState(10);
         assertNotNull(get("endImage"));

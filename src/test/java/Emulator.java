@@ -71,15 +71,7 @@ public class Emulator {
 
     /** Presses and releases a key the host's way, once the game loop has taken it. */
     static void press(int code) throws Exception {
-        hold(code, 0);
-    }
-
-    static void hold(int code, long ms) throws Exception {
-        set("keyCode", 0);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        waitFor("key " + code, () -> num("keyCode") == code && !(Boolean) get("keyPending"));
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        walk(code, () -> num("keyCode") == code && !(Boolean) get("keyPending"));
     }
 
     /** Holds a key until the condition holds. */

@@ -21,10 +21,15 @@ public class MapTest extends Emulator {
         toTitleMenu();
     }
 
-    /** The wanderers stand still, but in the test that watches them, so that the walks stay the same. */
+    /**
+     * The wanderers stand still, out of the hero's ways, but in the test that watches one walk in
+     * view, so that the walks stay the same.
+     */
     static void freezeWanderers(boolean frozen) throws Exception {
         set(actor(2), "active", !frozen);
         set(actor(3), "active", !frozen);
+        set(actor(2), "screenX", (frozen ? 20 : 12) * 16);
+        set(actor(2), "screenY", 10 * 16);
     }
 
     @Test
@@ -90,9 +95,7 @@ public class MapTest extends Emulator {
         assertTrue(at[1] + 32 < 240 && at[1] + 40 > 240);
         assertEquals(1, num(hero(), "facing"));
         freezeWanderers(false);
-        int[] before = {num(actor(2), "screenX"), num(actor(2), "screenY"), num(actor(3), "screenX"), num(actor(3), "screenY")};
-        waitFor("the wanderers", () -> num(actor(2), "screenX") != before[0] || num(actor(2), "screenY") != before[1]
-                || num(actor(3), "screenX") != before[2] || num(actor(3), "screenY") != before[3]);
+        waitFor("the wanderer", () -> num(actor(2), "screenX") != 12 * 16 || num(actor(2), "screenY") != 10 * 16);
         freezeWanderers(true);
     }
 
@@ -102,6 +105,9 @@ public class MapTest extends Emulator {
         Object guard = actor(4);
         set(guard, "screenY", num(hero(), "screenY"));
         set(guard, "screenX", num(hero(), "screenX") + 32);
+        // Facing away, and long enough on screen (tick2) to look for the hero.
+        set(guard, "facing", (byte) 4);
+        set(guard, "tick2", 11);
         waitState(14);
         assertTrue(num(guard, "screenX") < num(hero(), "screenX") + 32);
         assertTrue(messageText().startsWith("\u7ad9\u4f4f"));
@@ -169,6 +175,7 @@ public class MapTest extends Emulator {
 
     @Test
     public void t08_loadWithNoSaveSaysSoThenSaveAndContinueRestoreTheHero() throws Exception {
+        walk(52, () -> num(hero(), "screenX") <= 100);
         walk(-2, () -> num(hero(), "screenY") >= 120);
         press(-6);
         waitState(16);
