@@ -31,17 +31,18 @@ public class PackBuilder {
             String name = f.getName();
             byte[] bytes = Files.readAllBytes(f.toPath());
             boolean raw = name.endsWith(".png") || name.endsWith(".grid");
-            if (raw) {
-                name = name.substring(0, name.lastIndexOf('.'));
-            }
-            if (f.getName().endsWith(".grid")) {
+            if (name.endsWith(".grid")) {
                 bytes = compileGrid(new String(bytes, StandardCharsets.UTF_8).split("\r?\n"));
             } else if (!raw) {
                 String text = "\uFEFF" + new String(bytes, StandardCharsets.UTF_8).replace("\r\n", "\n").replace("\n", "\r\n");
                 bytes = text.getBytes(StandardCharsets.UTF_8);
             }
+            if (raw) {
+                name = name.substring(0, name.lastIndexOf('.'));
+            }
             // The reader cuts an index record at any byte 13, so no length may hold one; a text
-            // entry gets a trailing line feed and an image a trailing zero byte until none does.
+            // entry gets a trailing line feed and an image or map a trailing zero byte until none
+            // does.
             while (hasCarriageReturn(bytes.length)) {
                 bytes = Arrays.copyOf(bytes, bytes.length + 1);
                 bytes[bytes.length - 1] = (byte) (raw ? 0 : '\n');
