@@ -536,8 +536,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             // keyPressed only records the latest code, so of two presses within one pass only the
             // second is kept.
             if (keyPending) {
-                handleKey(keyCode);
                 keyPending = false;
+                handleKey(keyCode);
             }
             // Effects advance here in every scene, before the scene update.
             for (int n = 0; n < effects.size(); n++) {
@@ -724,13 +724,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
 
     /**
      * The store is deleted and recreated so the new record gets id 1, which is the id loadGame
-     * reads. Field order here must match loadGame exactly.
+     * reads. The record is built first, so a failure there keeps the old save. Field order here
+     * must match loadGame exactly.
      */
     private void saveGame() {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("S1", true)).closeRecordStore();
-            RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream ba = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(ba)).writeShort(variables.size());
@@ -772,14 +770,20 @@ public final class GameScreen extends MainCanvas implements Runnable {
             out.write(saveName.getBytes());
             out.writeByte(mapName.length());
             out.write(mapName.getBytes());
+            out.writeShort(gameYear);
+            out.writeByte(gameMonth);
+            out.writeByte(gameDay);
+            RecordStore store;
+            (store = RecordStore.openRecordStore("S1", true)).closeRecordStore();
+            RecordStore.deleteRecordStore("S1");
             RecordStore newStore = RecordStore.openRecordStore("S1", true);
             byte[] bArr = ba.toByteArray();
             newStore.addRecord(bArr, 0, bArr.length);
             newStore.closeRecordStore();
+            showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
     }
 
     /**
@@ -925,6 +929,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
             // pack, and '6' (opcode 54) runs the saved map script from that pack.
             addScriptLine("M" + saveName);
             addScriptLine("6" + fileName);
+            // The date comes last, so a save written without it still loads the rest.
+            gameYear = dataStream.readShort();
+            gameMonth = dataStream.readByte();
+            gameDay = dataStream.readByte();
             dataStream.close();
             store.closeRecordStore();
             System.gc();
@@ -1201,6 +1209,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             return;
                         }
                         if (screenState == 11) {
+                            returnScene = 11;
                             screenState = 80;
                         }
                         break;
@@ -2574,8 +2583,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (gameYear / 4 == 0 && gameYear / 100 != 0 || gameYear / 400 == 0) {
-                    if (gameDay == 28) {
+                if (gameYear % 4 == 0 && gameYear % 100 != 0 || gameYear % 400 == 0) {
+                    if (gameDay == 30) {
                         gameDay = 1;
                         gameMonth++;
                     }
@@ -3027,17 +3036,17 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         drawImage(g, fireFrames[animTick % 2], player.posX - attack200Frame * 10, player.posY - 20);
                         drawImage(g, fireFrames[animTick % 2], player.posX - attack200Frame * 10 - 20, player.posY - 10);
                         drawImage(g, fireFrames[animTick % 2], player.posX - attack200Frame * 10, player.posY);
-                        if (rainFrame > 15) {
+                        if (attack200Frame > 15) {
                             attack200 = false;
-                            rainFrame = 0;
+                            attack200Frame = 0;
                         }
                     } else {
                         drawImage(g, fireFrames[animTick % 2], attack200Frame * 10 + 30, player.posY - 20);
                         drawImage(g, fireFrames[animTick % 2], attack200Frame * 10 + 50, player.posY - 10);
                         drawImage(g, fireFrames[animTick % 2], attack200Frame * 10 + 30, player.posY);
-                        if (rainFrame > 15) {
+                        if (attack200Frame > 15) {
                             attack200 = false;
-                            rainFrame = 0;
+                            attack200Frame = 0;
                         }
                     }
                 }
@@ -3244,7 +3253,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         count = 5;
                     }
                     for (int i = 0; i < count; i++) {
-                        Sprite ally = new Sprite(spawnFiles[spawnQueue[i]], i + 1, 1);
+                        Sprite ally = new Sprite(spawnFiles[spawnQueue[soldierDeployed + i]], i + 1, 1);
                         if (i % 2 == 1) {
                             ally.posX = 120;
                         } else {
@@ -4294,7 +4303,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
      * Holds at most 10 entries.
      */
     private void addBlockedTile(int col, int row) {
-        blockedTiles[blockedCount] = (row + 1) * mapRows + col;
+        blockedTiles[blockedCount] = row * mapCols + col;
         blockedCount++;
     }
 
@@ -5375,7 +5384,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 break;
             }
         }
-        return new String(chars, 1, charIndex);
+        return new String(chars, 1, charIndex - 1);
     }
 
     /**

@@ -141,8 +141,8 @@ public final class ParticleEffect
             case 16:dX = 3;     dY = 7;      break;
             default: break;
         }
-        int startX = owner.posX;
-        int startY = owner.posY;          
+        int startX = owner.posX + x;
+        int startY = owner.posY + y;
         p.x = startX;
         p.y = startY;
         p.dx = dX;

@@ -209,7 +209,8 @@ public final class ResourcePack
         {
             if (raw[i] == 13 || i == raw.length - 1)
             {
-                len = i - cursor;
+                // A final record without a separator ends on its last name byte.
+                len = (raw[i] == 13 ? i : i + 1) - cursor;
                 len -= 4;
                 if (len > 0)
                 {

@@ -97,13 +97,13 @@ public final class SelectionMenu {
                 if (items != null) {
                     int offset = 0;
                     graphics.setColor(7929856);
-                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
+                    if (alignment == 1 && row * columns + col < itemCount) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
                     // Each label is drawn twice, first dark one pixel right and down, then yellow
                     // on top, giving a shadow. Cells past the end of items stay blank.
-                    if (row * columns + col < items.length) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
+                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
                     graphics.setColor(16776960);
-                    if (alignment == 1) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
-                    if (row * columns + col < items.length) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
+                    if (alignment == 1 && row * columns + col < itemCount) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
+                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
                 }
                 if (focused == this && cursor == row * columns + col && enabled) {
                     if (GameScreen.screenState != 45) graphics.drawRect(x + 0 + leftPad + 6, y + titleSpace - scrollOffset + 4, cellWidth - 4, cellHeight - 2);
@@ -135,8 +135,8 @@ public final class SelectionMenu {
 
     private int getGridHeight() {
         int titleHeight = 0;
-        // Reserves 14 pixels per title character.
-        if (title != null) titleHeight = 14 * title.length();
+        // Reserves 14 pixels for the title band.
+        if (title != null) titleHeight = 14;
         return cellHeight * visibleRows + titleHeight + 16;
     }
 
@@ -151,11 +151,13 @@ public final class SelectionMenu {
             case 50:
                 // Vertical moves need more than one row; with a single row the key has no effect.
                 if (pageCount > 1) {
-                    if (topRow > 0 && cursor - topRow <= 0) --topRow;
+                    if (topRow > 0 && cursor / columns <= topRow) --topRow;
                     if (cursor >= columns) cursor -= columns;
                     else {
-                        cursor = pageCount - 1;
-                        if (visibleRows > pageCount) topRow = pageCount - items.length;
+                        // Up from the first row wraps to the same column of the last row, or to
+                        // the last item when that row is shorter.
+                        cursor = Math.min(cursor + (pageCount - 1) * columns, itemCount - 1);
+                        if (visibleRows > pageCount) topRow = 0;
                         else topRow = pageCount - visibleRows;
                     }
                     return;
@@ -179,7 +181,7 @@ public final class SelectionMenu {
                 if (columns > 1) {
                     // Right stops at the last visible cell, then wraps to the first cell and the
                     // top row.
-                    if (cursor < visibleRows * columns - 1) ++cursor;
+                    if (cursor < Math.min((topRow + visibleRows) * columns, itemCount) - 1) ++cursor;
                     else {
                         cursor = 0;
                         topRow = 0;
@@ -190,9 +192,10 @@ public final class SelectionMenu {
             case -2:
             case 56:
                 if (pageCount > 1) {
-                    if (pageCount - topRow > visibleRows && cursor >= topRow + 4) ++topRow;
-                    // Down moves one whole row; from the last row it wraps to the first cell.
-                    if (cursor < (pageCount - 1) * columns) cursor += columns;
+                    if (pageCount - topRow > visibleRows && cursor / columns >= topRow + 4) ++topRow;
+                    // Down moves one whole row, or to the last item when the last row is shorter;
+                    // from the last row it wraps to the first cell.
+                    if (cursor < (pageCount - 1) * columns) cursor = Math.min(cursor + columns, itemCount - 1);
                     else {
                         cursor = 0;
                         topRow = 0;

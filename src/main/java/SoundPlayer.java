@@ -70,6 +70,7 @@ public final class SoundPlayer extends Thread {
     }
 
     public final void close() {
+        if (player == null) return;
         player.deallocate();
         player.close();
     }

@@ -160,7 +160,6 @@ public final class Sprite
 		if(Math.abs(posX-target.posX)<50 && Math.abs(posY-target.posY)<20)
         {
 			target.health-=20;
-        }
 			// With kind 3, a hit does 6 more damage when the attacker stands within 20 by 10 px of
 			// any of the three spots.
 			if(kind==3 && target.team!=0 && (Math.abs(iApp.Screen.rainX1-posX)<20 && Math.abs(iApp.Screen.rainY1-posY)<10 || 
@@ -169,6 +168,7 @@ public final class Sprite
 			{
 			target.health-=6;
 			}
+        }
 		// For an index 0 target, the death handling below runs only when the attacker is within 20
 		// by 10 px.
 		if(target.index == 0)
@@ -394,16 +394,17 @@ public final class Sprite
     private static String readValue(String text, String key)
     {
         int eq = 0;
-        int pos = text.indexOf(key);
+        // The key must start a line and be followed by '=', so "E" does not match inside "HE=".
+        int pos = ("\n" + text.replace('\r', '\n')).indexOf("\n" + key + "=");
         if (pos < 0) return null;
         // Find '=' after key
         for (int i = pos; i < text.length(); i++)
             if (text.charAt(i) == '=') { eq = i + 1; break; }
         if (eq == 0) return null;
         // Find end of value (line break or end of string)
-        int end = 0;
+        int end = text.length();
         for (int i = eq; i < text.length(); i++)
-            if (text.charAt(i) == '\r' || i == text.length() - 1) { end = i; break; }
+            if (text.charAt(i) == '\r') { end = i; break; }
         return new String(text.substring(eq, end));
     }
 

@@ -144,6 +144,8 @@ public class BattleTest extends Emulator {
         walkToStop(-2);
         fightBoss();
         assertEquals(1 + 1 + 3 + 3, fighters().size());
+        assertEquals(10, num(fighters().elementAt(2), "energy"));
+        assertNotNull(get(fighters().elementAt(2), "image"));
         Object hero = fighters().elementAt(0);
         int x = num(hero, "posX");
         walk(-3, () -> num(hero, "posX") < x);
@@ -155,6 +157,19 @@ public class BattleTest extends Emulator {
         press(-5);
         press(53);
         assertEquals(health - 20, num(minion, "health"));
+        // A kind 3 fighter at a fire spot adds 6 only to a hit that lands.
+        Class<?> sprite = gameClass("Sprite");
+        Object striker = sprite.getConstructor(String.class, int.class, int.class).newInstance("/hm.r", 1, 0);
+        Object struck = sprite.getConstructor(String.class, int.class, int.class).newInstance("/hm.r", 2, 1);
+        set(striker, "kind", 3);
+        set(striker, "posX", num("rainX1"));
+        set(striker, "posY", num("rainY1"));
+        set(struck, "posY", num("rainY1"));
+        for (int dx : new int[] {100, 10}) {
+            set(struck, "posX", num("rainX1") + dx);
+            sprite.getMethod("attack", sprite).invoke(striker, struck);
+        }
+        assertEquals(60 - 26, num(struck, "health"));
         waitFor("fighters striking", () -> fighters().stream().skip(1).anyMatch(f -> {
             try {
                 return num(f, "target") >= 0 && num(f, "health") < 100000;
@@ -174,6 +189,15 @@ public class BattleTest extends Emulator {
         waitFor("the fire rain", () -> (Boolean) get("rainActive"));
         waitFor("the lightning", () -> (Boolean) get("flameActive"));
         waitFor("the particles", () -> !((Vector<?>) get("effects")).isEmpty());
+        waitFor("a pair of particles side by side", () -> {
+            for (Object effect : ((Vector<?>) get("effects")).toArray()) {
+                Object[] pair = (Object[]) get(effect, "particles");
+                if (pair != null && pair.length == 2 && num(pair[1], "x") - num(pair[0], "x") == 24) {
+                    return true;
+                }
+            }
+            return false;
+        });
         int enemies = num("enemiesLeft");
         int count = fighters().size();
         set(boss, "health", 50000);
@@ -193,12 +217,13 @@ public class BattleTest extends Emulator {
         for (Object f : fighters()) {
             set(f, "kind", -1);
         }
+        set("rainActive", false);
         action(0);
         waitState(35);
-        choose("siteMenu", 0);
+        choose("siteMenu", 1);
         confirmYes();
         waitFor("the recruit", () -> num("queuedCount") == 4);
-        assertEquals(650, cash());
+        assertEquals(500, cash());
         press(-7);
         waitState(28);
         int count = fighters().size();
@@ -206,6 +231,7 @@ public class BattleTest extends Emulator {
         waitState(27);
         waitState(19);
         assertEquals(count + 1, fighters().size());
+        assertEquals("\u5730\u75de", get(fighters().lastElement(), "name"));
         action(0);
         waitState(35);
         set(hero(), "moveSpeed", 0);
@@ -230,14 +256,15 @@ public class BattleTest extends Emulator {
         press(-7);
         waitState(19);
         set(hero(), "health", 100);
-        for (String item : new String[] {"2", "3", "4", "5", "6"}) {
+        for (String item : new String[] {"2", "3", "4", "6", "5"}) {
             inventory().addElement(item);
         }
-        // Each weapon strikes the enemy just ahead of the hero for at least its attack value.
+        // Each weapon strikes the enemy just ahead of the hero for at least its attack value. The
+        // fire bottle goes last, since a menu puts its fire out.
         Object hero = fighters().elementAt(0);
         Object target = fighters().elementAt(2);
         set(target, "step", 0);
-        int[] damage = {0, 100, 150, 180, 200, 220};
+        int[] damage = {0, 100, 150, 180, 220, 200};
         for (int i = 0; i < 6; i++) {
             set(target, "posX", num(hero, "posX") - 30);
             set(target, "posY", num(hero, "posY"));
@@ -248,13 +275,15 @@ public class BattleTest extends Emulator {
             confirmYes();
             waitState(19);
             if (i == 0) {
-                assertEquals(500, num(hero(), "health"));
+                // Enemies may strike the hero meanwhile.
+                assertTrue(num(hero(), "health") > 400);
                 set(hero(), "health", 100000);
             } else {
                 assertTrue(num(target, "health") <= 100000 - damage[i]);
             }
         }
         assertTrue(inventory().isEmpty());
+        waitFor("the fire to burn out", () -> !(Boolean) get("attack200"));
         setVariable("no", 1);
         action(2);
         waitFor("the refusal", () -> (Boolean) get("popupShowing") && state() == 19);

@@ -211,8 +211,17 @@ public class MapTest extends Emulator {
 
     @Test
     public void t09_theSmsCoinOfferAsksTheStandIn() throws Exception {
+        press(-6);
+        waitState(16);
+        choose("mainMenu", 5);
+        waitState(18);
+        press(-7);
+        waitState(16);
+        press(-7);
+        waitState(11);
         press(-7);
         waitState(80);
+        assertEquals(11, num("returnScene"));
         press(-6);
         assertEquals(80, state());
         assertEquals(1800, num(hero(), "moveSpeed"));

@@ -1,7 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,6 +31,19 @@ public class TitleTest extends Emulator {
     public void t1_bothLogosThenTheSoundPrompt() throws Exception {
         waitFor("the second logo", () -> state() == 100 && num("loadProgress") == 20 && get("splashImage") != null);
         waitState(82);
+    }
+
+    /** The last index record may end without its separator. */
+    @Test
+    public void t1b_aPackIndexMayEndWithoutASeparator() throws Exception {
+        byte[] pack = {0, 0, 0, 29, 0, 0, 0, 13, 0, 0, 0, 2, 0, 0, 0, 2, 'a', 'b', 13, 0, 0, 0, 2, 'c', 'd', 1, 2, 3, 4};
+        Object pak = gameClass("ResourcePack").getConstructor().newInstance();
+        Method read = pak.getClass().getDeclaredMethod("readHeader", InputStream.class);
+        read.setAccessible(true);
+        read.invoke(pak, new ByteArrayInputStream(pack));
+        Method find = pak.getClass().getMethod("findIndex", String.class);
+        assertEquals(0, find.invoke(pak, "/ab"));
+        assertEquals(1, find.invoke(pak, "/cd"));
     }
 
     @Test
@@ -59,6 +78,54 @@ public class TitleTest extends Emulator {
         press(-5);
         waitState(104);
         assertSame(menu, get("optionsMenu"));
+    }
+
+    static Object grid(int count, int rows, int columns) throws Exception {
+        String[] items = new String[count];
+        java.util.Arrays.fill(items, "item");
+        return gameClass("SelectionMenu").getConstructors()[0].newInstance(null, items, 0, 0, rows, columns, 60);
+    }
+
+    static int key(Object grid, int code) throws Exception {
+        grid.getClass().getMethod("handleKey", int.class).invoke(grid, code);
+        return num(grid, "cursor");
+    }
+
+    static Image paint(Object grid) throws Exception {
+        Image image = Image.createImage(240, 320);
+        grid.getClass().getMethod("paint", Graphics.class).invoke(grid, image.getGraphics());
+        return image;
+    }
+
+    /** Arrows in grids with a short last row or a scrolled view keep the cursor on an item in view. */
+    @Test
+    public void t3b_gridArrowsKeepTheCursorOnItemsInView() throws Exception {
+        Object grid = grid(7, 4, 3);
+        assertEquals(6, key(grid, -1));
+        assertEquals(0, num(grid, "topRow"));
+        set(grid, "alignment", (byte) 1);
+        paint(grid);
+        set(grid, "cursor", 4);
+        assertEquals(6, key(grid, -2));
+        assertEquals(0, key(grid, -4));
+        grid = grid(9, 2, 3);
+        set(grid, "cursor", 1);
+        assertEquals(7, key(grid, 50));
+        assertEquals(1, num(grid, "topRow"));
+        assertEquals(8, key(grid, 54));
+        set(grid, "cursor", 4);
+        assertEquals(5, key(grid, 54));
+        assertEquals(2, key(grid, 50));
+        assertEquals(0, num(grid, "topRow"));
+        // A removed item's old copy in the last cell is not drawn.
+        grid = grid(6, 2, 3);
+        set(grid, "visible", false);
+        set(grid, "enabled", false);
+        grid.getClass().getMethod("removeItem", int.class).invoke(grid, 0);
+        int[] cell = new int[60 * 23];
+        paint(grid).getRGB(cell, 0, 60, 120, 23, 60, 23);
+        assertTrue(java.util.Arrays.stream(cell).allMatch(c -> c == cell[0]));
+        get("optionsMenu").getClass().getMethod("activate").invoke(get("optionsMenu"));
     }
 
     @Test
@@ -98,6 +165,8 @@ public class TitleTest extends Emulator {
     @Test
     public void t7_exitDestroysThenEndsTheMidlet() throws Exception {
         Class<?> app = MIDletBridge.getCurrentMIDlet().getClass();
+        // Also when the music could not be loaded.
+        set(get("music"), "player", null);
         choose("optionsMenu", 6);
         waitFor("the MIDlet to end", () -> get(app, null, "app") == null);
         assertNull(get("mainPak"));
