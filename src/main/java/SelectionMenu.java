@@ -171,7 +171,7 @@ public final class SelectionMenu {
                         // Left from the first cell wraps to the last item and scrolls so the
                         // bottom rows show.
                         cursor = itemCount - 1;
-                        topRow = pageCount - visibleRows;
+                        topRow = Math.max(pageCount - visibleRows, 0);
                     }
                     return;
                 }

@@ -108,6 +108,8 @@ public class TitleTest extends Emulator {
         set(grid, "cursor", 4);
         assertEquals(6, key(grid, -2));
         assertEquals(0, key(grid, -4));
+        assertEquals(6, key(grid, -3));
+        assertEquals(0, num(grid, "topRow"));
         grid = grid(9, 2, 3);
         set(grid, "cursor", 1);
         assertEquals(7, key(grid, 50));
