@@ -175,7 +175,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     public int[] siteCodes = {101, 102, 103, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 401, 402, 403, 404, 405, 406,
             601, 602, 603, 701, 702, 703, 704, 705, 706, 707, 708};
     /**
-     * For each held site, its income is added to the cash balance (player.moveSpeed) every 600 map
+     * For each held site, its income is added to the cash balance (player.money) every 600 map
      * ticks. Holding indices 1 and 5 pays 100 + 200 = 300.
      */
     public int[] siteIncomes = {0, 100, 102, 100, 100, 200, 200, 200, 200, 0, 0, 200, 300, 300, 200, 300, 300, 300, 300, 0, 200,
@@ -204,10 +204,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
     public int rainFrame;
     public boolean arrowActive;
     public boolean arrowPending;
-    public boolean bossFlagA;
-    public boolean bossFlagB;
+    public boolean bossLeapPending;
+    public boolean bossHidden;
     public boolean bossDone;
-    public boolean bossFlagC;
+    public boolean bossHealPending;
     public int rainX1;
     public int rainX2;
     public int rainX3;
@@ -288,8 +288,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
     int savedOffsetY;
     int savedPlayerX;
     int savedPlayerY;
-    int savedMoveY;
     int savedMoveX;
+    int savedMoveY;
     byte savedFacing;
     public static Random rng = new Random();
     /**
@@ -309,7 +309,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
      * to 518, and 8 on the map then adds 5,000,000 cash. Other number keys set it off the
      * sequence.
      */
-    int tutorialStep;
+    int cheatStep;
     int shopItemCount;
     SelectionMenu mainMenu;
     SelectionMenu statusMenu;
@@ -397,13 +397,13 @@ public final class GameScreen extends MainCanvas implements Runnable {
     private void collectIncome() {
         // Pays every held site's income into the cash balance and shows the total gained. A total
         // of zero still shows the message.
-        int before = player.moveSpeed;
+        int before = player.money;
         for (int i = 0; i < siteIds.length; i++) {
             if (siteIds[i] >= 1) {
-                player.moveSpeed += siteIncomes[i];
+                player.money += siteIncomes[i];
             }
         }
-        int gained = player.moveSpeed - before;
+        int gained = player.money - before;
         showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(String.valueOf(gained)).append("\u5927\u6d0b").toString(),
                 1000);
     }
@@ -738,8 +738,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             out.writeShort(mapOffsetX);
             out.writeShort(mapOffsetY);
             out.writeShort(player.level);
-            out.writeInt(player.energy);
-            out.writeInt(player.moveSpeed);
+            out.writeInt(player.experience);
+            out.writeInt(player.money);
             out.writeInt(cashCarry);
             out.writeInt(player.health);
             out.writeInt(player.maxHealth);
@@ -749,8 +749,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             out.writeInt(player.defense);
             out.writeShort(player.screenX);
             out.writeShort(player.screenY);
-            out.writeShort(player.moveY);
             out.writeShort(player.moveX);
+            out.writeShort(player.moveY);
             out.writeByte(player.facing);
             out.writeByte(weaponCount);
             out.writeInt(totalGameTicks);
@@ -879,8 +879,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             mapOffsetX = dataStream.readShort();
             mapOffsetY = dataStream.readShort();
             player.level = dataStream.readShort();
-            player.energy = dataStream.readInt();
-            player.moveSpeed = dataStream.readInt();
+            player.experience = dataStream.readInt();
+            player.money = dataStream.readInt();
             cashCarry = dataStream.readInt();
             player.health = dataStream.readInt();
             player.maxHealth = dataStream.readInt();
@@ -890,8 +890,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             player.defense = dataStream.readInt();
             player.screenX = dataStream.readShort();
             player.screenY = dataStream.readShort();
-            player.moveY = dataStream.readShort();
             player.moveX = dataStream.readShort();
+            player.moveY = dataStream.readShort();
             player.facing = dataStream.readByte();
             weaponCount = dataStream.readByte();
             totalGameTicks = dataStream.readInt();
@@ -920,8 +920,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             savedOffsetY = mapOffsetY;
             savedPlayerX = player.screenX;
             savedPlayerY = player.screenY;
-            savedMoveY = player.moveY;
             savedMoveX = player.moveX;
+            savedMoveY = player.moveY;
             savedFacing = player.facing;
             hasSaveGame = true;
             scriptLine = 0;
@@ -955,7 +955,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * Starting carried cash is four times the hero's energy.
+     * Starting carried cash is four times the hero's experience.
      */
     private void resetNewGame() {
         soldierDeployed = 0;
@@ -964,7 +964,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
         gameYear = 1937;
         gameMonth = 12;
         gameDay = 1;
-        cashCarry = player.energy * 4;
+        cashCarry = player.experience * 4;
         inventory.removeAllElements();
         for (int i = 0; i < siteIds.length; i++) {
             siteIds[i] = 0;
@@ -1234,8 +1234,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         break;
                     case -5:
                     case 53:
-                        if (tutorialStep == 6) {
-                            tutorialStep++;
+                        if (cheatStep == 6) {
+                            cheatStep++;
                         }
                         if (screenState == 19) {
                             // Allows at most one melee hit per 300 ms.
@@ -1255,7 +1255,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             if (!blockedByTile) {
                                 if (findActor(interactId) != null && actionMenu == null && findActor(interactId).health > 0) {
                                     findActor(interactId).turn(player.facing);
-                                    runScript(mainPak, findActor(interactId).sfxFile);
+                                    runScript(mainPak, findActor(interactId).scriptFile);
                                     setScriptMode(3);
                                 }
                                 break;
@@ -1272,26 +1272,26 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         break;
                     case -4:
                     case 54:
-                        if (tutorialStep == 2) {
-                            tutorialStep++;
+                        if (cheatStep == 2) {
+                            cheatStep++;
                         }
-                        if (tutorialStep == 3) {
-                            tutorialStep++;
+                        if (cheatStep == 3) {
+                            cheatStep++;
                         }
                         keyRight = true;
                         break;
                     case -3:
                     case 52:
-                        tutorialStep = 48;
+                        cheatStep = 48;
                         keyLeft = true;
                         break;
                     case -2:
                     case 56:
-                        if (tutorialStep == 5) {
-                            tutorialStep++;
+                        if (cheatStep == 5) {
+                            cheatStep++;
                         }
-                        if (screenState == 11 && tutorialStep == 518) {
-                            tutorialStep = 100;
+                        if (screenState == 11 && cheatStep == 518) {
+                            cheatStep = 100;
                             addMoney(5000000, false);
                             showMessage("\u606d\u559c\u4f60\u4e2d\u4e86500\u4e07 ", 500);
                         }
@@ -1299,21 +1299,21 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         break;
                     case -1:
                     case 50:
-                        if (tutorialStep == 4) {
-                            tutorialStep++;
+                        if (cheatStep == 4) {
+                            cheatStep++;
                         }
                         keyUp = true;
                         break;
                     case 35:
-                        tutorialStep = 33;
+                        cheatStep = 33;
                         break;
                     case 42:
                         holdTicks = 0;
                         starHeld = true;
-                        tutorialStep++;
+                        cheatStep++;
                         break;
                     case 48:
-                        tutorialStep = 99;
+                        cheatStep = 99;
                         if (screenState == 11) {
                             screenState = 46;
                             break;
@@ -1326,35 +1326,35 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         }
                         break;
                     case 49: {
-                        tutorialStep = 0;
+                        cheatStep = 0;
                         String script = "/MISSIONX.s";
-                        if (mainPak.findIndex(script) > 0 && tutorialStep > 0) {
+                        if (mainPak.findIndex(script) > 0 && cheatStep > 0) {
                             runScript(mainPak, script);
                             setScriptMode(3);
                         }
                         break;
                     }
                     case 51:
-                        if (tutorialStep == 0) {
-                            tutorialStep++;
+                        if (cheatStep == 0) {
+                            cheatStep++;
                         }
-                        if (tutorialStep == 1) {
-                            tutorialStep++;
+                        if (cheatStep == 1) {
+                            cheatStep++;
                         }
-                        if (tutorialStep == 77) {
-                            tutorialStep = 518;
+                        if (cheatStep == 77) {
+                            cheatStep = 518;
                         }
                         break;
                     case 55:
-                        tutorialStep = 90;
+                        cheatStep = 90;
                         attack200 = true;
                         break;
                     case 57:
-                        if (tutorialStep == 7) {
-                            tutorialStep = 77;
+                        if (cheatStep == 7) {
+                            cheatStep = 77;
                             break;
                         }
-                        tutorialStep = 6;
+                        cheatStep = 6;
                         break;
                     default:
                         break;
@@ -1621,7 +1621,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     // health refills, and known story checkpoints (pairs of "s" and "gs") restart
                     // their script.
                     if (SmsConfig.sendPostfix(0)) {
-                        conquerSite();
+                        endBattle();
                         player.health = player.maxHealth;
                         screenState = returnScene;
                         showMessage("\u590d\u6d3b\u6210\u529f\uff01", 5000);
@@ -1677,7 +1677,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 // on this screen, and any other key leaves through the failure message.
                 if (code == -6) {
                     if (SmsConfig.sendPostfix(0)) {
-                        player.moveSpeed += 5000;
+                        player.money += 5000;
                         saveGame();
                         screenState = returnScene;
                         showMessage("\u5f97\u5230\uff1a5000\u5927\u6d0b", 1000);
@@ -1694,7 +1694,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 }
                 if (code == -6) {
                     if (SmsConfig.sendPostfix(0)) {
-                        player.moveSpeed += 5000;
+                        player.money += 5000;
                         saveGame();
                         showPopup("\u53d1\u9001\u6210\u529f", 800, (byte) 0);
                         screenState = 19;
@@ -1926,10 +1926,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     // 结束战斗，回到地图
-    private void conquerSite() {
+    private void endBattle() {
         // Closes any battle and returns to the map. It runs on victory, retreat and revival alike,
-        // so each of these grants +100 energy, +1 level and +10 max health.
-        player.energy += 100;
+        // so each of these grants +100 experience, +1 level and +10 max health.
+        player.experience += 100;
         player.level++;
         player.maxHealth += 10;
         inputLocked = true;
@@ -1986,9 +1986,9 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     statusMenu.centerX();
                     statusMenu.centerY();
                     statusMenu.enabled = false;
-                    statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.energy).append(" (")
+                    statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.experience).append(" (")
                             .append(player.level).append("").append("\u7ea7").append(")").toString();
-                    statusMenu.items[1] = new StringBuffer().append(statLabels[1]).append(player.moveSpeed).toString();
+                    statusMenu.items[1] = new StringBuffer().append(statLabels[1]).append(player.money).toString();
                     statusMenu.items[2] = new StringBuffer().append(statLabels[2]).append(player.health).append("/")
                             .append(player.maxHealth).toString();
                     statusMenu.items[3] = new StringBuffer().append(statLabels[3]).append(queuedCount).toString();
@@ -2100,7 +2100,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         actionMenu.activate();
                         return;
                     }
-                    conquerSite();
+                    endBattle();
                     // Leaves the hero free to act after retreating.
                     scriptMode = 5;
                     return;
@@ -2170,8 +2170,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 screenState = 34;
                 if (id == 0) {
                     int kid = siteMenu.getSelectedIndex();
-                    if (player.moveSpeed >= districtPrices[kid]) {
-                        player.moveSpeed -= districtPrices[kid];
+                    if (player.money >= districtPrices[kid]) {
+                        player.money -= districtPrices[kid];
                         queueSpawn(kid, 1000);
                         return;
                     }
@@ -2183,8 +2183,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 screenState = 35;
                 if (id == 0) {
                     int kid = siteMenu.getSelectedIndex();
-                    if (player.moveSpeed >= districtPrices[kid]) {
-                        player.moveSpeed -= districtPrices[kid];
+                    if (player.money >= districtPrices[kid]) {
+                        player.money -= districtPrices[kid];
                         queueSpawn(kid, 1000);
                         return;
                     }
@@ -2200,7 +2200,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     if (id == 0 && (category = itemCategoryOf(index = sellMenu.getSelectedIndex())) >= 0) {
                         inventory.removeElementAt(index);
                         sellMenu.removeItem(index);
-                        player.moveSpeed += itemPrice(category) / 2;
+                        player.money += itemPrice(category) / 2;
                     }
                     screenState = 22;
                     sellMenu.activate();
@@ -2239,7 +2239,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     if (id == 0) {
                         if (SmsConfig.sendPostfix(0)) {
                             setVariable("sms", 0);
-                            player.moveSpeed += 3000;
+                            player.money += 3000;
                             screenState = returnScene;
                             saveGame();
                             showPopup("\u53d1\u9001\u6210\u529f", 800, (byte) 0);
@@ -2438,13 +2438,13 @@ public final class GameScreen extends MainCanvas implements Runnable {
             return;
         }
         if (keyDown) {
-            setActorFacing(3);
+            walkHero(3);
         } else if (keyUp) {
-            setActorFacing(1);
+            walkHero(1);
         } else if (keyRight) {
-            setActorFacing(2);
+            walkHero(2);
         } else if (keyLeft) {
-            setActorFacing(4);
+            walkHero(4);
         }
         if (starHeld) {
             holdTicks++;
@@ -2474,11 +2474,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * Once tick2 passes 10, an actor one or two tiles from the other on x turns toward it,
-     * otherwise on y. A facing that would be blocked is undone.
+     * Once framesSinceRefresh passes 10, an actor one or two tiles from the other on x turns
+     * toward it, otherwise on y. A facing that would be blocked is undone.
      */
     private void moveTowardsActor(Sprite actor, Sprite other) {
-        if (actor.tick2 > 10) {
+        if (actor.framesSinceRefresh > 10) {
             int dx = Math.abs(actor.screenX - other.screenX) / tileWidth;
             int dy = Math.abs(actor.screenY - other.screenY) / tileHeight;
             byte saved = actor.facing;
@@ -2615,7 +2615,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
 
     /**
      * Runs once per real second while on the map (state 11), so game time stops in menus, dialogs
-     * and battles. From 36000 ticks a message shows, and from 36003 leaveBattle moves to the
+     * and battles. From 36000 ticks a message shows, and from 36003 onHeroDefeated moves to the
      * revive screen. At 20000 all held sites are lost. Every 1800 ticks 1 to 3 random recruits
      * join, every 600 income is paid, and every 900 one random site is lost if held.
      */
@@ -2626,7 +2626,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
             showMessage("1941\u5e74\uff0c\u4e0a\u6d77\u5bf9\u9ed1\u793e\u4f1a\u8fdb\u884c\u6e05\u7406\uff0c\u8bb8\u591a\u5c0f\u5e2e\u4f1a\u88ab\u9010\u51fa\u4e0a\u6d77\u6ee9\uff0c\u4f60\u4e5f\u4e0d\u5e78\u7684\u5377\u5165\u5176\u4e2d...",
                     3000);
             if (totalGameTicks >= 36003) {
-                leaveBattle();
+                onHeroDefeated();
             }
         }
         if (totalGameTicks == 20000) {
@@ -2720,7 +2720,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 for (int i = 1; i < actors.size(); i++) {
                     Sprite actor = (Sprite) actors.elementAt(i);
                     if (actorIndex != i && actor.active) {
-                        actionKey(actor, 30);
+                        turnRandomly(actor, 30);
                         if (isInView(actor)) {
                             if (canPlace(actor)) {
                                 if (actor.isSolid) {
@@ -2728,7 +2728,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 }
                                 moveActor(actor);
                             } else {
-                                actionKey(actor, 1);
+                                turnRandomly(actor, 1);
                             }
                         }
                     }
@@ -2811,9 +2811,9 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 }
                                 steerActor(self, other);
                                 if (isOnScreen(self)) {
-                                    advanceAnim(self);
+                                    moveInBattle(self);
                                 } else {
-                                    wanderVertical(self, 1);
+                                    steerRandomly(self, 1);
                                 }
                             }
                         }
@@ -2825,11 +2825,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 }
             }
             case 36:
-                // Runs moveLimit + 1 steps. Index 0 moves the hero through setActorFacing so map
+                // Runs moveLimit + 1 steps. Index 0 moves the hero through walkHero so map
                 // scrolling and triggers apply.
                 if (moveCounter++ <= moveLimit) {
                     if (actorIndex == 0) {
-                        setActorFacing(moveDir);
+                        walkHero(moveDir);
                         break;
                     }
                     Sprite target = findActor(actorIndex);
@@ -3150,10 +3150,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         if (actor.kind == 5) {
                             // At half health, kind 5 jumps to the other side and hides for 2 s,
                             // then returns with three extra enemies. enemiesLeft grows by 3, so
-                            // those must fall too. bossFlagA makes this happen once per battle.
-                            if (actor.health <= actor.maxHealth >> 1 && bossFlagA) {
-                                bossFlagA = false;
-                                bossFlagB = true;
+                            // those must fall too. bossLeapPending makes this happen once per
+                            // battle.
+                            if (actor.health <= actor.maxHealth >> 1 && bossLeapPending) {
+                                bossLeapPending = false;
+                                bossHidden = true;
                                 if (actor.posX >= screenWidth >> 1) {
                                     actor.posX = 15;
                                     actor.posY = 240;
@@ -3170,8 +3171,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 haImage = commonPak.loadImage("/ha.i");
                                 drawImage(g, haImage, actor.posX, actor.posY - 20);
                             }
-                            if (bossFlagB && System.currentTimeMillis() - effectStartTime >= 2000L) {
-                                bossFlagB = false;
+                            if (bossHidden && System.currentTimeMillis() - effectStartTime >= 2000L) {
+                                bossHidden = false;
                                 bossDone = true;
                                 enemiesLeft += 3;
                                 actor.visible = !actor.visible;
@@ -3190,10 +3191,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         }
                         if (actor.kind == 6) {
                             // At half health, kind 6 hides for 3 s and returns at full health,
-                            // once per battle (bossFlagC).
-                            if (actor.health <= actor.maxHealth >> 1 && bossFlagC) {
-                                bossFlagC = false;
-                                bossFlagB = true;
+                            // once per battle (bossHealPending).
+                            if (actor.health <= actor.maxHealth >> 1 && bossHealPending) {
+                                bossHealPending = false;
+                                bossHidden = true;
                                 if (actor.posX >= screenWidth >> 1) {
                                     actor.posX = 15;
                                     actor.posY = 240;
@@ -3213,8 +3214,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 }
                                 drawImage(g, xueImage, actor.posX, actor.posY - 25 + blinkIndex);
                             }
-                            if (bossFlagB && System.currentTimeMillis() - effectStartTime >= 3000L) {
-                                bossFlagB = false;
+                            if (bossHidden && System.currentTimeMillis() - effectStartTime >= 3000L) {
+                                bossHidden = false;
                                 bossDone = true;
                                 actor.health = actor.maxHealth;
                                 actor.visible = !actor.visible;
@@ -3440,7 +3441,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         g.drawImage(xIcon, 75, 8, 0);
                         drawDigits(g, digitImage, new StringBuffer().append(queuedCount).append("").toString(), 100, 5, 7, 0);
                         g.drawImage(moneyIcon, screenWidth - 90, 3, 0);
-                        drawDigits(g, digitImage, new StringBuffer().append(player.moveSpeed).append("").toString(),
+                        drawDigits(g, digitImage, new StringBuffer().append(player.money).append("").toString(),
                                 screenWidth - 65, 5, 7, 0);
                         drawPanel(g, 40, screenHeight - 25 + menuMargin, screenWidth - 60, 30, true);
                         g.drawImage(keyImage, 45, screenHeight - 21 + menuMargin, 20);
@@ -3692,7 +3693,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     // 地图上移动主角，走到触发图块时执行对应脚本
-    private void setActorFacing(int direction) {
+    private void walkHero(int direction) {
         // A trigger fires when the hero's center enters a trigger cell different from the last
         // one, unless both cells are in the blocked list. The hero then steps if the way is clear,
         // or else tries to slide.
@@ -3720,11 +3721,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
             moveHeroDir(direction);
             return;
         }
-        checkSide(direction);
+        sidestepHero(direction);
     }
 
     // 被图块挡住时尝试沿侧向滑开
-    private void checkSide(int direction) {
+    private void sidestepHero(int direction) {
         // When a tile blocks, probes one cell just past the hitbox. If that cell is walkable, the
         // hero sidesteps according to which side of the tile column or row it stands on.
         if (!blockedByTile) {
@@ -3890,7 +3891,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 && actionMenu == null) {
                             interactId = who.index;
                             if (player.health > 0) {
-                                runScript(mainPak, who.sfxFile);
+                                runScript(mainPak, who.scriptFile);
                             }
                             setScriptMode(3);
                         }
@@ -3900,7 +3901,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                     && findActor(interactId).isSolid) {
                                 findActor(interactId).turn(player.facing);
                                 if (player.health > 0) {
-                                    runScript(mainPak, findActor(interactId).sfxFile);
+                                    runScript(mainPak, findActor(interactId).scriptFile);
                                 }
                                 setScriptMode(3);
                             }
@@ -3964,7 +3965,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     /**
      * With about one chance in limit, faces a random direction 1–4; a limit of 1 always turns.
      */
-    private static void actionKey(Sprite who, int limit) {
+    private static void turnRandomly(Sprite who, int limit) {
         int pick = 0;
         if (rng.nextInt() % limit == 0) {
             pick = Math.abs(rng.nextInt() % 4) + 1;
@@ -3987,7 +3988,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
         }
     }
 
-    private static void wanderVertical(Sprite who, int limit) {
+    private static void steerRandomly(Sprite who, int limit) {
         int pick = 0;
         if (rng.nextInt() % limit == 0) {
             pick = Math.abs(rng.nextInt() % 4) + 1;
@@ -4040,7 +4041,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     /**
      * Battle movement in posX/posY with no bounds check; callers check isOnScreen first.
      */
-    private static void advanceAnim(Sprite who) {
+    private static void moveInBattle(Sprite who) {
         switch (who.state) {
             case 1:
                 who.posY += who.step;
@@ -4100,12 +4101,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     // 主角是否已越过屏幕中线，决定是卷动地图还是移动主角
-    private static boolean checkSideBounds(int direction) {
-        // Here moveY is the horizontal and moveX the vertical screen coordinate. Returns true once
-        // the hero's center is at or past the screen center in the travel direction, meaning the
-        // map should scroll instead of the hero moving.
-        int centerX = player.moveY + player.width / 2;
-        int centerY = player.moveX + player.height / 2;
+    private static boolean isPastScreenCenter(int direction) {
+        // Returns true once the hero's center is at or past the screen center in the travel
+        // direction, meaning the map should scroll instead of the hero moving.
+        int centerX = player.moveX + player.width / 2;
+        int centerY = player.moveY + player.height / 2;
         int screenCenterX = screenWidth / 2;
         int screenCenterY = screenHeight / 2;
         if (direction == 2) {
@@ -4196,7 +4196,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
      * the screen.
      */
     private void moveHeroDir(int direction) {
-        if (checkSideBounds(direction)) {
+        if (isPastScreenCenter(direction)) {
             if (tryScroll(direction, player.step)) {
                 player.step(direction);
                 return;
@@ -4331,7 +4331,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     private void addMoney(int amount, boolean notify) {
-        player.moveSpeed += amount;
+        player.money += amount;
         if (notify) {
             showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(String.valueOf(amount)).append("\u5927\u6d0b")
                     .toString(), 800);
@@ -4405,8 +4405,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
         battleActive = true;
         bigAttackShow = false;
         bossDone = false;
-        bossFlagC = true;
-        bossFlagA = true;
+        bossHealPending = true;
+        bossLeapPending = true;
         screenState = 45;
         refreshScreen();
         clearMapCache();
@@ -4545,18 +4545,18 @@ public final class GameScreen extends MainCanvas implements Runnable {
             screenState = 19;
         } else if (inventory.size() >= 30) {
             showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1\uff01", 500);
-        } else if (player.moveSpeed - price < 0 && screenState == 21) {
+        } else if (player.money - price < 0 && screenState == 21) {
             showPopup("\u91d1\u94b1\u4e0d\u8db3\uff01", 500, (byte) 0);
             buyItemMenu.activate();
-        } else if (player.moveSpeed - price < 0 && screenState == 29) {
+        } else if (player.money - price < 0 && screenState == 29) {
             screenState = 81;
         } else {
             inventory.addElement(String.valueOf(itemIndex));
             if (screenState == 21) {
-                player.moveSpeed -= price;
+                player.money -= price;
             }
             if (screenState == 29) {
-                player.moveSpeed -= price;
+                player.money -= price;
             }
         }
         if (notify) {
@@ -4583,8 +4583,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             mapOffsetY = savedOffsetY;
             player.screenX = savedPlayerX;
             player.screenY = savedPlayerY;
-            player.moveY = savedMoveY;
             player.moveX = savedMoveX;
+            player.moveY = savedMoveY;
             player.facing = savedFacing;
             mapNeedsRedraw = true;
         }
@@ -4838,7 +4838,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 getArg(line, 2);
                 break;
             case 76:
-                findActor(getArgInt(line, 1)).sfxFile = getArg(line, 2).trim();
+                findActor(getArgInt(line, 1)).scriptFile = getArg(line, 2).trim();
                 break;
             case 77:
                 switchMap(getArg(line, 1));
@@ -4892,7 +4892,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
             }
             case 94:
                 player.level = getArgInt(line, 1);
-                player.energy = getArgInt(line, 2);
+                player.experience = getArgInt(line, 2);
                 player.attack = getArgInt(line, 3);
                 player.defense = getArgInt(line, 4);
                 player.health = player.maxHealth = getArgInt(line, 5);
@@ -5159,7 +5159,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
      * Melee deals 20 when an enemy's battle box holds one of four points just ahead of the hero.
      * Weapon flags add damage to enemies up to 150 px ahead and within 8 px of the hero's y (15 px
      * for the 200 attack). bigAttack hits every enemy. Only living enemies are checked, so each
-     * defeat reaches onBattleWon once.
+     * defeat reaches onEnemyDefeated once.
      */
     private void damageNearbyEnemies() {
         try {
@@ -5196,7 +5196,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             other.mode = -1;
                             ParticleEffect effect = new ParticleEffect((byte) 0, other, this, other.posX, other.posY);
                             effects.addElement(effect);
-                            onBattleWon();
+                            onEnemyDefeated();
                         }
                     } else {
                         if (other.battleHitTest(player.posX + player.hitW, player.posY + 10)
@@ -5228,7 +5228,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             other.mode = -1;
                             ParticleEffect effect = new ParticleEffect((byte) 0, other, this, 0, 0);
                             effects.addElement(effect);
-                            onBattleWon();
+                            onEnemyDefeated();
                         }
                     }
                 }
@@ -5244,11 +5244,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     // 击倒一个敌人；全部击倒后结束战斗并执行胜利脚本
-    public final void onBattleWon() {
+    public final void onEnemyDefeated() {
         enemiesLeft--;
         if (enemiesLeft == -1) {
             battlesWon++;
-            conquerSite();
+            endBattle();
             if (currentSiteName != null && currentSiteName.trim().length() > 0) {
                 runScript(commonPak, currentSiteName);
             }
@@ -5257,7 +5257,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     // 主角阵亡，转入复活画面
-    public final void leaveBattle() {
+    public final void onHeroDefeated() {
         // returnScene keeps the scene to resume after a paid revival.
         battleActive = false;
         battleActors.removeAllElements();

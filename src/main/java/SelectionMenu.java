@@ -15,7 +15,7 @@ public final class SelectionMenu {
     public int cellHeight;
     int cursor = -1;
     int topRow;
-    int pageCount;
+    int rowCount;
     public boolean enabled = true;
     public boolean visible = true;
     public String title = null;
@@ -28,7 +28,7 @@ public final class SelectionMenu {
     static SelectionMenu focused;
     public byte alignment;
 
-    public SelectionMenu(String title, String[] items, int originX, int originY, int visibleRows, int columns, int cellPad) {
+    public SelectionMenu(String title, String[] items, int originX, int originY, int visibleRows, int columns, int cellWidth) {
         this.title = title;
         this.items = items;
         int unused = 0;
@@ -36,7 +36,7 @@ public final class SelectionMenu {
         if (this.items == null) itemCount = 0; else itemCount = this.items.length;
         setLayout(itemCount, originX, originY, visibleRows, columns);
         // Must follow setLayout, which sets cellWidth to 35; this line replaces that value.
-        cellWidth = cellPad + MainCanvas.cellPadX;
+        this.cellWidth = cellWidth + MainCanvas.cellPadX;
         resetSelection();
         // The newest grid takes focus.
         activate();
@@ -52,8 +52,8 @@ public final class SelectionMenu {
         this.itemCount = itemCount;
         // Rows needed is itemCount divided by columns, rounded up: 7 items in 3 columns give 2,
         // then 3. Zero columns throws ArithmeticException.
-        pageCount = this.itemCount / this.columns;
-        if (pageCount * this.columns < this.itemCount) ++pageCount;
+        rowCount = this.itemCount / this.columns;
+        if (rowCount * this.columns < this.itemCount) ++rowCount;
     }
 
     public final void resetSelection() {
@@ -150,15 +150,15 @@ public final class SelectionMenu {
             case -1:
             case 50:
                 // Vertical moves need more than one row; with a single row the key has no effect.
-                if (pageCount > 1) {
+                if (rowCount > 1) {
                     if (topRow > 0 && cursor / columns <= topRow) --topRow;
                     if (cursor >= columns) cursor -= columns;
                     else {
                         // Up from the first row wraps to the same column of the last row, or to
                         // the last item when that row is shorter.
-                        cursor = Math.min(cursor + (pageCount - 1) * columns, itemCount - 1);
-                        if (visibleRows > pageCount) topRow = 0;
-                        else topRow = pageCount - visibleRows;
+                        cursor = Math.min(cursor + (rowCount - 1) * columns, itemCount - 1);
+                        if (visibleRows > rowCount) topRow = 0;
+                        else topRow = rowCount - visibleRows;
                     }
                     return;
                 }
@@ -171,7 +171,7 @@ public final class SelectionMenu {
                         // Left from the first cell wraps to the last item and scrolls so the
                         // bottom rows show.
                         cursor = itemCount - 1;
-                        topRow = Math.max(pageCount - visibleRows, 0);
+                        topRow = Math.max(rowCount - visibleRows, 0);
                     }
                     return;
                 }
@@ -191,11 +191,11 @@ public final class SelectionMenu {
                 break;
             case -2:
             case 56:
-                if (pageCount > 1) {
-                    if (pageCount - topRow > visibleRows && cursor / columns >= topRow + 4) ++topRow;
+                if (rowCount > 1) {
+                    if (rowCount - topRow > visibleRows && cursor / columns >= topRow + 4) ++topRow;
                     // Down moves one whole row, or to the last item when the last row is shorter;
                     // from the last row it wraps to the first cell.
-                    if (cursor < (pageCount - 1) * columns) cursor = Math.min(cursor + columns, itemCount - 1);
+                    if (cursor < (rowCount - 1) * columns) cursor = Math.min(cursor + columns, itemCount - 1);
                     else {
                         cursor = 0;
                         topRow = 0;
@@ -214,15 +214,15 @@ public final class SelectionMenu {
         // Later items shift left one slot; the array keeps its length, so only itemCount shrinks.
         for (int i = index; i < itemCount - 1; ++i) items[i] = items[i + 1];
         --itemCount;
-        pageCount = itemCount / columns;
-        if (pageCount * columns < itemCount) ++pageCount;
+        rowCount = itemCount / columns;
+        if (rowCount * columns < itemCount) ++rowCount;
         // The view never shows more rows than exist; the cursor steps back one if it fell off.
-        if (visibleRows > pageCount) {
-            visibleRows = pageCount;
-            if (cursor >= pageCount) --cursor;
+        if (visibleRows > rowCount) {
+            visibleRows = rowCount;
+            if (cursor >= rowCount) --cursor;
         }
         // When the view would run past the last row, it scrolls up one and the cursor follows.
-        if (pageCount - topRow < visibleRows && topRow > 0) {
+        if (rowCount - topRow < visibleRows && topRow > 0) {
             --topRow;
             --cursor;
         }
@@ -231,7 +231,7 @@ public final class SelectionMenu {
     public final void updateScroll() {
         // Scrolls 3 pixels per tick and advances a row once cellHeight is reached, e.g. 8 ticks
         // for a cellHeight of 23. Stops when the last row is in view.
-        if (autoScroll && topRow < pageCount - visibleRows) {
+        if (autoScroll && topRow < rowCount - visibleRows) {
             scrollOffset += 3;
             if (scrollOffset >= cellHeight) {
                 scrollOffset = 0;

@@ -23,17 +23,17 @@ public final class Sprite
     int health,maxHealth;
 	byte facing;
     String name;
-	String sfxFile;
+	String scriptFile;
 	String imageName;
 	int moveX,moveY;
 	int width,height;
 	int frameIndex,frames,animMode,step,kind=-1;
 	int hitX,hitY,hitW,hitH;
 	int team,index;
-	int attack,defense,moveSpeed;
-	int energy;
+	int attack,defense,money;
+	int experience;
 	int lastX,lastY;
-	int tick2;
+	int framesSinceRefresh;
 	boolean flashing;
 	int flashTimer;
 		
@@ -67,8 +67,8 @@ public final class Sprite
 		// Read character data fields
 		name    = readString(config, "NM", "X");
 		level   = readInt(config, "LV", 1);
-		energy  = readInt(config, "E", 10);
-        moveSpeed = readInt(config, "MO", 10);
+		experience  = readInt(config, "E", 10);
+        money = readInt(config, "MO", 10);
 		health  = readInt(config, "HP", 10);
 		maxHealth = readInt(config, "XP", 10);
 		attack  = readInt(config, "AK", 10);
@@ -89,7 +89,7 @@ public final class Sprite
 		// Image and SFX file references
 		imageName    = readString(config, "IM", "");
 		readString(config, "FI", "");
-		sfxFile      = readString(config, "SF", "");
+		scriptFile      = readString(config, "SF", "");
 		
 		readBool(config, "TP", true);
 		
@@ -114,8 +114,8 @@ public final class Sprite
 	
 	public final void reset()  
 	{
-        moveX=0;
-		moveY=0;
+        moveY=0;
+		moveX=0;
 		screenY=0;
         screenX=0;
 		facing=1;
@@ -124,11 +124,11 @@ public final class Sprite
     }
 	public final void refresh()  
 	{
-		tick2=0;
+		framesSinceRefresh=0;
     }
     public final void render(Graphics g,int viewportX,int viewportY)
 	{
-    	tick2++;
+    	framesSinceRefresh++;
     	// Wrapping keeps tick small enough for the (int) cast in drawFrame.
     	if(tick>99999999)
             tick=0;
@@ -174,7 +174,7 @@ public final class Sprite
 		if(target.index == 0)
     	{
       	if(target.health<=0)
-		iApp.Screen.leaveBattle();
+		iApp.Screen.onHeroDefeated();
 		int nx=Math.abs(posX-target.posX);
 		int ny=Math.abs(posY-target.posY);
 		if(nx>20|| ny>10)
@@ -183,9 +183,9 @@ public final class Sprite
 		if(target.health<=0)
 		{
         if(target.team==0)
-        iApp.Screen.onBattleWon();
+        iApp.Screen.onEnemyDefeated();
 		if(target.index == 0)
-    	iApp.Screen.leaveBattle();
+    	iApp.Screen.onHeroDefeated();
 		if(target.team==1 && target.index!=0)
 		iApp.Screen.removeSpawn(target.index);
 		}
@@ -260,45 +260,45 @@ public final class Sprite
 	
 	/**
 	 * Bounds are checked before step is added, so moveX,moveY can pass a bound by up to step-1:
-	 * with moveRight 10 and step 4, 8 becomes 12.
+	 * with moveBottom 10 and step 4, 8 becomes 12.
 	 */
-	public final void move(int direction,int moveTop,int moveLeft,int moveBottom,int moveRight)
+	public final void move(int direction,int moveLeft,int moveTop,int moveRight,int moveBottom)
 	{
 		switch(direction)
 		{
 			case 1:
-			if(moveX>moveLeft)
-			{
-				moveX-=step;
-				step(direction);
-			}
-			break;
-			case 2:
-			if(moveY<moveBottom)
-			{
-				moveY+=step;
-				step(direction);
-			}
-			break;
-			case 3:
-			if(moveX<moveRight)
-			{
-				moveX+=step;
-				step(direction);
-			}
-			break;
-			case 4:
 			if(moveY>moveTop)
 			{
 				moveY-=step;
 				step(direction);
 			}
 			break;
+			case 2:
+			if(moveX<moveRight)
+			{
+				moveX+=step;
+				step(direction);
+			}
+			break;
+			case 3:
+			if(moveY<moveBottom)
+			{
+				moveY+=step;
+				step(direction);
+			}
+			break;
+			case 4:
+			if(moveX>moveLeft)
+			{
+				moveX-=step;
+				step(direction);
+			}
+			break;
 		}
 	}
 	/**
-	 * The frame advances only on even tick values and wraps at frames. The direction ids here move
-	 * on the other axis than in move(): 1 and 3 change screenY, while 2 and 4 change screenX.
+	 * The frame advances only on even tick values and wraps at frames. As in move(), 1 and 3 change
+	 * screenY, while 2 and 4 change screenX.
 	 */
 	public final void step(int direction)
 	{

@@ -27,7 +27,7 @@ public class BattleTest extends Emulator {
     }
 
     static int cash() throws Exception {
-        return num(hero(), "moveSpeed");
+        return num(hero(), "money");
     }
 
     static void confirmYes() throws Exception {
@@ -72,7 +72,7 @@ public class BattleTest extends Emulator {
         confirmYes();
         waitFor("the purchase", () -> inventory().size() == 1);
         assertEquals(600, cash());
-        set(hero(), "moveSpeed", 50);
+        set(hero(), "money", 50);
         choose("buyItemMenu", 6);
         confirmYes();
         waitFor("the popup", () -> (Boolean) get("popupShowing"));
@@ -92,7 +92,7 @@ public class BattleTest extends Emulator {
         for (int i = 0; i < 30; i++) {
             inventory().addElement("0");
         }
-        set(hero(), "moveSpeed", 1000);
+        set(hero(), "money", 1000);
         choose("buyOrSellMenu", 0);
         waitState(21);
         choose("buyItemMenu", 0);
@@ -116,12 +116,12 @@ public class BattleTest extends Emulator {
         waitFor("the recruit", () -> num("queuedCount") == 3);
         assertEquals(750, cash());
         assertEquals(1, ((byte[]) get("spawnQueue"))[2]);
-        set(hero(), "moveSpeed", 0);
+        set(hero(), "money", 0);
         choose("siteMenu", 1);
         confirmYes();
         waitFor("the popup", () -> (Boolean) get("popupShowing"));
         assertEquals(3, num("queuedCount"));
-        set(hero(), "moveSpeed", 750);
+        set(hero(), "money", 750);
         press(-7);
         waitState(33);
         press(-7);
@@ -144,7 +144,7 @@ public class BattleTest extends Emulator {
         walkToStop(-2);
         fightBoss();
         assertEquals(1 + 1 + 3 + 3, fighters().size());
-        assertEquals(10, num(fighters().elementAt(2), "energy"));
+        assertEquals(10, num(fighters().elementAt(2), "experience"));
         assertNotNull(get(fighters().elementAt(2), "image"));
         Object hero = fighters().elementAt(0);
         int x = num(hero, "posX");
@@ -234,7 +234,7 @@ public class BattleTest extends Emulator {
         assertEquals("\u5730\u75de", get(fighters().lastElement(), "name"));
         action(0);
         waitState(35);
-        set(hero(), "moveSpeed", 0);
+        set(hero(), "money", 0);
         choose("siteMenu", 0);
         confirmYes();
         waitState(81);
@@ -243,7 +243,7 @@ public class BattleTest extends Emulator {
         assertEquals(0, cash());
         press(-7);
         waitFor("the failure popup", () -> (Boolean) get("popupShowing") && state() == 19);
-        set(hero(), "moveSpeed", 200);
+        set(hero(), "money", 200);
         action(3);
         waitState(29);
         choose("buyItemMenu", 0);
@@ -313,7 +313,7 @@ public class BattleTest extends Emulator {
             }
         }
         int level = num(hero(), "level");
-        int energy = num(hero(), "energy");
+        int experience = num(hero(), "experience");
         int max = num(hero(), "maxHealth");
         inventory().addElement("6");
         action(1);
@@ -324,7 +324,7 @@ public class BattleTest extends Emulator {
         assertEquals(2000, cash());
         assertEquals(102, ((int[]) get("siteIds"))[1]);
         assertEquals(level + 1, num(hero(), "level"));
-        assertEquals(energy + 100, num(hero(), "energy"));
+        assertEquals(experience + 100, num(hero(), "experience"));
         assertEquals(max + 10, num(hero(), "maxHealth"));
         waitState(11);
     }

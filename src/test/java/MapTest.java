@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** A new game and the jobs on the first map, in the order a player meets them. */
+/** A new game and what a player does on the first map, in the order a player meets it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends Emulator {
     @BeforeClass
@@ -45,7 +45,7 @@ public class MapTest extends Emulator {
         assertEquals(30, num("mapCols"));
         assertNotNull(get("digitImage"));
         assertNotNull(((Object[]) get("dateImages"))[2]);
-        assertEquals(800, num(hero(), "moveSpeed"));
+        assertEquals(800, num(hero(), "money"));
         assertEquals(2, num("queuedCount"));
         assertEquals(6 * 16, num(hero(), "screenX"));
         assertEquals(6, ((Vector<?>) get("actors")).size());
@@ -76,7 +76,7 @@ public class MapTest extends Emulator {
         waitFor("the popup", () -> (Boolean) get("popupShowing"));
         assertEquals("\u53bb\u5546\u5e97\u4e70\u4e9b\u4e1c\u897f\uff0c\u518d\u62db\u51e0\u4e2a\u5c0f\u5f1f", get("missionText"));
         assertEquals(1, variable("gs"));
-        assertEquals(1800, num(hero(), "moveSpeed"));
+        assertEquals(1800, num(hero(), "money"));
         assertEquals("0", ((Vector<?>) get("inventory")).elementAt(0));
         waitFor("the script's end", () -> num("scriptMode") == 5);
         press(53);
@@ -105,9 +105,9 @@ public class MapTest extends Emulator {
         Object guard = actor(4);
         set(guard, "screenY", num(hero(), "screenY"));
         set(guard, "screenX", num(hero(), "screenX") + 32);
-        // Facing away, and long enough on screen (tick2) to look for the hero.
+        // Facing away, and long enough on screen (framesSinceRefresh) to look for the hero.
         set(guard, "facing", (byte) 4);
-        set(guard, "tick2", 11);
+        set(guard, "framesSinceRefresh", 11);
         waitState(14);
         assertTrue(num(guard, "screenX") < num(hero(), "screenX") + 32);
         assertTrue(messageText().startsWith("\u7ad9\u4f4f"));
@@ -205,7 +205,7 @@ public class MapTest extends Emulator {
         waitState(11);
         assertEquals(x, num(hero(), "screenX"));
         assertEquals(y, num(hero(), "screenY"));
-        assertEquals(1800, num(hero(), "moveSpeed"));
+        assertEquals(1800, num(hero(), "money"));
         assertEquals(1, variable("gs"));
     }
 
@@ -224,13 +224,13 @@ public class MapTest extends Emulator {
         assertEquals(11, num("returnScene"));
         press(-6);
         assertEquals(80, state());
-        assertEquals(1800, num(hero(), "moveSpeed"));
+        assertEquals(1800, num(hero(), "money"));
         press(-5);
         waitState(14);
         assertEquals("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01", messageText());
         press(-5);
         waitState(11);
-        set(hero(), "moveSpeed", 100);
+        set(hero(), "money", 100);
         field(gameClass("SmsConfig"), "paid").set(null, true);
         try {
             press(-7);
@@ -240,7 +240,7 @@ public class MapTest extends Emulator {
         } finally {
             field(gameClass("SmsConfig"), "paid").set(null, false);
         }
-        assertEquals(5100, num(hero(), "moveSpeed"));
+        assertEquals(5100, num(hero(), "money"));
         assertTrue(messageText().contains("5000"));
         press(-5);
         waitState(11);
@@ -248,20 +248,20 @@ public class MapTest extends Emulator {
         waitState(16);
         choose("mainMenu", 5);
         waitState(18);
-        set(hero(), "moveSpeed", 0);
+        set(hero(), "money", 0);
         choose("systemMenu", 1);
         waitState(11);
-        assertEquals(5100, num(hero(), "moveSpeed"));
+        assertEquals(5100, num(hero(), "money"));
     }
 
     @Test
     public void t10_timePassesOnTheMap() throws Exception {
         int day = num("gameDay");
-        int cash = num(hero(), "moveSpeed");
+        int cash = num(hero(), "money");
         set("totalGameTicks", 599);
         waitState(14);
         assertEquals(day + 1, num("gameDay"));
-        assertEquals(cash + 400, num(hero(), "moveSpeed"));
+        assertEquals(cash + 400, num(hero(), "money"));
         assertEquals("\u5f97\u5230\uff1a400\u5927\u6d0b", messageText());
         waitState(11);
         int[] sites = (int[]) get("siteIds");
@@ -290,11 +290,11 @@ public class MapTest extends Emulator {
 
     @Test
     public void t12_theCheatSequenceAddsFiveMillion() throws Exception {
-        int cash = num(hero(), "moveSpeed");
+        int cash = num(hero(), "money");
         for (int key : new int[] {49, 51, 54, 50, 56, 53, 57, 51, 56}) {
             press(key);
         }
         waitState(14);
-        assertEquals(cash + 5000000, num(hero(), "moveSpeed"));
+        assertEquals(cash + 5000000, num(hero(), "money"));
     }
 }
