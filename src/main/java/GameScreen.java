@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -404,7 +403,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
             }
         }
         int gained = player.money - before;
-        showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(String.valueOf(gained)).append("\u5927\u6d0b").toString(),
+        showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(gained).append("\u5927\u6d0b").toString(),
                 1000);
     }
 
@@ -572,15 +571,15 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         if (frameCounter >= loadProgress) {
                             screenState = 82;
                         }
-                        ((Canvas) this).repaint();
+                        repaint();
                         break;
                     case 101:
                     case 104:
-                        ((Canvas) this).repaint();
+                        repaint();
                         break;
                     case 102:
                         helpMenu.updateScroll();
-                        ((Canvas) this).repaint();
+                        repaint();
                         break;
                     default:
                         break;
@@ -773,8 +772,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
             out.writeShort(gameYear);
             out.writeByte(gameMonth);
             out.writeByte(gameDay);
-            RecordStore store;
-            (store = RecordStore.openRecordStore("S1", true)).closeRecordStore();
+            RecordStore.openRecordStore("S1", true).closeRecordStore();
             RecordStore.deleteRecordStore("S1");
             RecordStore newStore = RecordStore.openRecordStore("S1", true);
             byte[] bArr = ba.toByteArray();
@@ -1124,7 +1122,6 @@ public final class GameScreen extends MainCanvas implements Runnable {
         mapImage = null;
         effects.removeAllElements();
         System.gc();
-        Runtime.getRuntime().totalMemory();
     }
 
     private void loadMapImage(String tilesetName) {
@@ -1746,7 +1743,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     optionsMenu.activate();
                     screenState = 104;
                 }
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 104:
                 optionsMenu.handleKey(code);
@@ -1762,8 +1759,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             case 0:
                                 hasSaveGame = false;
                                 releaseImages();
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 break;
                             case 1:
                                 try {
@@ -1779,8 +1776,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 } catch (RecordStoreException ex) {
                                 }
                                 releaseImages();
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 break;
                             case 2:
                                 if (musicOn == 1) {
@@ -1801,8 +1798,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 helpMenu.visible = false;
                                 helpMenu.autoScroll = true;
                                 screenState = 102;
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 break;
                             }
                             case 5:
@@ -1987,7 +1984,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     statusMenu.centerY();
                     statusMenu.enabled = false;
                     statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.experience).append(" (")
-                            .append(player.level).append("").append("\u7ea7").append(")").toString();
+                            .append(player.level).append("\u7ea7").append(")").toString();
                     statusMenu.items[1] = new StringBuffer().append(statLabels[1]).append(player.money).toString();
                     statusMenu.items[2] = new StringBuffer().append(statLabels[2]).append(player.health).append("/")
                             .append(player.maxHealth).toString();
@@ -2367,8 +2364,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     private void refreshScreen() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -2496,7 +2493,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 }
             }
             if (!canPlace(actor)) {
-                actor.facing = (byte) saved;
+                actor.facing = saved;
             }
         }
     }
@@ -2523,7 +2520,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
             }
         }
         if (!isOnScreen(actor)) {
-            actor.state = (byte) saved;
+            actor.state = saved;
         }
     }
 
@@ -3439,19 +3436,19 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         g.drawImage(keyImage, 45, 1, 20);
                         g.drawImage(xdIcon, 55, 3, 0);
                         g.drawImage(xIcon, 75, 8, 0);
-                        drawDigits(g, digitImage, new StringBuffer().append(queuedCount).append("").toString(), 100, 5, 7, 0);
+                        drawDigits(g, digitImage, String.valueOf(queuedCount), 100, 5, 7, 0);
                         g.drawImage(moneyIcon, screenWidth - 90, 3, 0);
-                        drawDigits(g, digitImage, new StringBuffer().append(player.money).append("").toString(),
+                        drawDigits(g, digitImage, String.valueOf(player.money),
                                 screenWidth - 65, 5, 7, 0);
                         drawPanel(g, 40, screenHeight - 25 + menuMargin, screenWidth - 60, 30, true);
                         g.drawImage(keyImage, 45, screenHeight - 21 + menuMargin, 20);
-                        drawDigits(g, digitImage, new StringBuffer().append(gameYear).append("").toString(), screenWidth - 175,
+                        drawDigits(g, digitImage, String.valueOf(gameYear), screenWidth - 175,
                                 screenHeight - 15 + menuMargin, 7, 0);
                         g.drawImage(dateImages[0], screenWidth - 142, screenHeight - 15 + menuMargin, 20);
-                        drawDigits(g, digitImage, new StringBuffer().append(gameMonth).append("").toString(), screenWidth - 121,
+                        drawDigits(g, digitImage, String.valueOf(gameMonth), screenWidth - 121,
                                 screenHeight - 15 + menuMargin, 7, 0);
                         g.drawImage(dateImages[1], screenWidth - 98, screenHeight - 15 + menuMargin, 20);
-                        drawDigits(g, digitImage, new StringBuffer().append(gameDay).append("").toString(), screenWidth - 78,
+                        drawDigits(g, digitImage, String.valueOf(gameDay), screenWidth - 78,
                                 screenHeight - 15 + menuMargin, 7, 0);
                         g.drawImage(dateImages[2], screenWidth - 60, screenHeight - 15 + menuMargin, 20);
                     }
@@ -3642,7 +3639,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     drawImage(g, splashImage, (screenWidth - splashImage.getWidth()) / 2,
                             (screenHeight - splashImage.getHeight()) / 2);
                 }
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case 101:
                 if (titleImage != null) {
@@ -4333,7 +4330,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     private void addMoney(int amount, boolean notify) {
         player.money += amount;
         if (notify) {
-            showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(String.valueOf(amount)).append("\u5927\u6d0b")
+            showMessage(new StringBuffer().append("\u5f97\u5230\uff1a").append(amount).append("\u5927\u6d0b")
                     .toString(), 800);
         }
     }
@@ -5573,7 +5570,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
         if (music != null) {
             music.reset();
         }
-        ((Canvas) this).repaint();
+        repaint();
         refreshScreen();
     }
 
@@ -5591,7 +5588,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
         if (musicOn == 1 && music != null) {
             music.play(true);
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**

@@ -33,77 +33,6 @@ public final class ParticleEffect
 	  
     public ParticleEffect(byte type,Sprite host, GameScreen gScr,int x,int y)
     {
-        // Direction ids and cos/sin tables (scaled by 1000), not used further
-        byte[] dirs2;
-        dirs2 = new byte[16];
-        dirs2[0]=1;
-        dirs2[1]=2;
-        dirs2[2]=3;
-        dirs2[3]=4;
-        dirs2[4]=5;
-        dirs2[5]=6;
-        dirs2[6]=7;
-		dirs2[7]=8;
-		dirs2[8]=9;
-        dirs2[9]=10;
-        dirs2[10]=11;
-        dirs2[11]=12;
-        dirs2[12]=13;
-        dirs2[13]=14;
-        dirs2[14]=15;
-		dirs2[15]=16;
-        int[] xv;
-        xv = new int[24];
-        xv[0]=1000;
-        xv[1]=966;
-        xv[2]=866;
-        xv[3]=707;
-        xv[4]=500;
-        xv[5]=256;
-        xv[6]=0;
-        xv[7]=-256;
-        xv[8]=-500;
-		xv[9]=-707;
-        xv[10]=-866;
-        xv[11]=-966;
-        xv[12]=-1000;
-        xv[13]=-966;
-        xv[14]=-866;
-		xv[15]=-707;
-        xv[16]=-500;
-        xv[17]=-256;
-		xv[18]=0;
-        xv[19]=256;
-        xv[20]=500;
-        xv[21]=707;
-        xv[22]=866;
-		xv[23]=966;
-        int[] yv;
-        yv = new int[24];
-        yv[0]=0;
-        yv[1]=256;
-        yv[2]=500;
-        yv[3]=707;
-        yv[4]=866;
-        yv[5]=966;
-        yv[6]=1000;
-        yv[7]=966;
-        yv[8]=866;
-		yv[9]=707;
-        yv[10]=500;
-        yv[11]=256;
-        yv[12]=0;
-        yv[13]=-256;
-        yv[14]=-500;
-		yv[15]=-707;
-        yv[16]=-866;
-        yv[17]=-966;
-		yv[18]=-1000;
-        yv[19]=-966;
-        yv[20]=-866;
-        yv[21]=-707;
-        yv[22]=-500;
-		yv[23]=-256;
         owner = host;
         helper = gScr;
         finished = false;
@@ -260,10 +189,7 @@ public final class ParticleEffect
                 {
                    if(mode == -1)
                    {
-                       int red = 255;
-                       int green = 0;
-                       int blue = 0;
-                       g.setColor((red<<16)|(green<<8)|blue);
+                       g.setColor(0xFF0000);
                        g.fillRect(particles[i].x + x, particles[i].y + y, particles[i].size, particles[i].size);
                        continue;
                    }

@@ -24,7 +24,6 @@ public final class ResourcePack
     
     public final InputStream openStream(String name)
     {
-    	findIndex(name);
     	// Decode the entry and wrap it in an input stream
     	return new ByteArrayInputStream(readDecoded(name));
     }
@@ -199,7 +198,6 @@ public final class ResourcePack
         offsets = new int[count];
         lengths = new short[count];
 
-        new String(raw);
         int cursor = 0;
         int len = 0;
         int idx = 0;
@@ -252,7 +250,7 @@ public final class ResourcePack
             {
                 byte b = ringBuffer[(offset + rep) & 0xFFF];
                 ringBuffer[ringWrite++] = b;
-                out.write((byte)b);
+                out.write(b);
                 ringWrite &= 0xFFF;
                 rep++;
                 result++;
@@ -277,7 +275,7 @@ public final class ResourcePack
                 {
                     ringBuffer[ringWrite++] = (byte)byteIn;
                     ringWrite &= 0xFFF;
-                    out.write((byte)byteIn);
+                    out.write(byteIn);
                     result++;
                     state = 1;
                     continue;

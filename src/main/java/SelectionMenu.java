@@ -31,7 +31,6 @@ public final class SelectionMenu {
     public SelectionMenu(String title, String[] items, int originX, int originY, int visibleRows, int columns, int cellWidth) {
         this.title = title;
         this.items = items;
-        int unused = 0;
         int itemCount;
         if (this.items == null) itemCount = 0; else itemCount = this.items.length;
         setLayout(itemCount, originX, originY, visibleRows, columns);
@@ -65,7 +64,6 @@ public final class SelectionMenu {
         animTick += 70;
         // Grows by 70 per frame and wraps to 0 once past 10000.
         if (animTick > 10000) animTick = 0;
-        int unused = 0;
         int titleSpace;
         if (title == null) titleSpace = 0;
         else titleSpace = 22 + MainCanvas.titleOffset;
@@ -87,26 +85,24 @@ public final class SelectionMenu {
             graphics.setColor(16777215);
             GameScreen.drawOutlinedText(graphics, title, originX + 6, originY + 3, 0, 16776960);
         }
-        int unusedA = 0;
-        int unusedB = 0;
         int row = topRow;
         while (row < topRow + visibleRows) {
             for (int col = 0; col < columns; ++col) {
-                int x = originX + cellWidth * col + 0;
-                int y = originY + cellHeight * (row - topRow) + 0;
+                int x = originX + cellWidth * col;
+                int y = originY + cellHeight * (row - topRow);
                 if (items != null) {
                     int offset = 0;
                     graphics.setColor(7929856);
                     if (alignment == 1 && row * columns + col < itemCount) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
                     // Each label is drawn twice, first dark one pixel right and down, then yellow
                     // on top, giving a shadow. Cells past the end of items stay blank.
-                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
+                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
                     graphics.setColor(16776960);
                     if (alignment == 1 && row * columns + col < itemCount) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
-                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + 0 + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
+                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
                 }
                 if (focused == this && cursor == row * columns + col && enabled) {
-                    if (GameScreen.screenState != 45) graphics.drawRect(x + 0 + leftPad + 6, y + titleSpace - scrollOffset + 4, cellWidth - 4, cellHeight - 2);
+                    if (GameScreen.screenState != 45) graphics.drawRect(x + leftPad + 6, y + titleSpace - scrollOffset + 4, cellWidth - 4, cellHeight - 2);
                     if (hints != null) GameScreen.drawOutlinedText(graphics, hints[row * columns + col], x + iconOffset + leftPad, y + titleSpace - 16, 0, 16777215);
                 }
             }

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -17,8 +16,7 @@ public final class SoundPlayer extends Thread {
     private static Player createPlayer(String path, String mimeType) {
         Player player = null;
         try {
-            InputStream resourceAsStream;
-            (player = Manager.createPlayer(resourceAsStream = "0".getClass().getResourceAsStream(path), mimeType)).realize();
+            (player = Manager.createPlayer("0".getClass().getResourceAsStream(path), mimeType)).realize();
         } catch (MediaException e) {
         } catch (IOException e) {
         }
@@ -48,7 +46,6 @@ public final class SoundPlayer extends Thread {
             player.stop();
             player.start();
         } catch (MediaException e) {
-            MediaException error = e;
             e.printStackTrace();
         }
     }
