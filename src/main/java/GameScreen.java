@@ -93,10 +93,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
      */
     public static int overlayColor = -2063597568;
     /**
-     * getFont(0, 1, 16) is FACE_SYSTEM, STYLE_BOLD, SIZE_LARGE. largeFont uses the same arguments.
+     * smallFont is large as well; both fonts are the same.
      */
-    static final Font smallFont = Font.getFont(0, 1, 16);
-    static final Font largeFont = Font.getFont(0, 1, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static int frameCounter;
     public int animFrame;
     Image titleImage;
@@ -612,11 +612,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * Null images are skipped. Anchor 20 is TOP|LEFT.
+     * Null images are skipped.
      */
     public static void drawImage(Graphics g, Image image, int x, int y) {
         if (image != null) {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -626,12 +626,12 @@ public final class GameScreen extends MainCanvas implements Runnable {
      */
     public static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int textColor) {
         g.setColor(outlineColor);
-        g.drawString(str, x - 1, y, 20);
-        g.drawString(str, x + 1, y, 20);
-        g.drawString(str, x, y - 1, 20);
-        g.drawString(str, x, y + 1, 20);
+        g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -662,7 +662,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
         int wordStart = 0;
         int wordEnd = 0;
         Vector lines = new Vector();
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         for (int n = 0; n < str.length(); n++) {
             if ((width += font.charWidth(str.charAt(n))) >= w || str.charAt(n) == '\n') {
                 wordEnd = n;
@@ -1150,11 +1150,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * 53 is Canvas.KEY_NUM5; -5 and -6 are the other codes treated as select. Throughout this
-     * class, -7 acts as back.
+     * -5 and -6 are the codes treated as select besides KEY_NUM5. Throughout this class, -7 acts
+     * as back.
      */
     public static boolean isSelectKey(int code) {
-        if (code != -6 && code != 53 && code != -5) {
+        if (code != -6 && code != KEY_NUM5 && code != -5) {
             return false;
         }
         return true;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         screenState = 16;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (cheatStep == 6) {
                             cheatStep++;
                         }
@@ -1268,7 +1268,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (cheatStep == 2) {
                             cheatStep++;
                         }
@@ -1278,12 +1278,12 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         keyRight = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         cheatStep = 48;
                         keyLeft = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (cheatStep == 5) {
                             cheatStep++;
                         }
@@ -1295,21 +1295,21 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         keyDown = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (cheatStep == 4) {
                             cheatStep++;
                         }
                         keyUp = true;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         cheatStep = 33;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         holdTicks = 0;
                         starHeld = true;
                         cheatStep++;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         cheatStep = 99;
                         if (screenState == 11) {
                             screenState = 46;
@@ -1322,7 +1322,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             screenState = 11;
                         }
                         break;
-                    case 49: {
+                    case KEY_NUM1: {
                         cheatStep = 0;
                         String script = "/MISSIONX.s";
                         if (mainPak.findIndex(script) > 0 && cheatStep > 0) {
@@ -1331,7 +1331,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         }
                         break;
                     }
-                    case 51:
+                    case KEY_NUM3:
                         if (cheatStep == 0) {
                             cheatStep++;
                         }
@@ -1342,11 +1342,11 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             cheatStep = 518;
                         }
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         cheatStep = 90;
                         attack200 = true;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         if (cheatStep == 7) {
                             cheatStep = 77;
                             break;
@@ -1359,7 +1359,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 holdTicks = 0;
                 return;
             case 12:
-                if (!isSelectKey(code) && code != -2 && code != 56) {
+                if (!isSelectKey(code) && code != -2 && code != KEY_NUM8) {
                     break;
                 }
                 // Two lines show at once, so a press moves two lines, or one if two would reach
@@ -1754,7 +1754,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (menuIndex) {
                             case 0:
                                 hasSaveGame = false;
@@ -2869,7 +2869,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
             }
             int frame = digit - 48;
             g.setClip(dx, dy, frameW, img.getHeight());
-            g.drawImage(img, dx - frame * frameW, dy, 20);
+            g.drawImage(img, dx - frame * frameW, dy, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -2908,7 +2908,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     blinkIndex = 0;
                 }
                 if (adImage != null) {
-                    g.drawImage(adImage, screenWidth - 10, screenHeight - 9 + blinkIndex + fontHeight, 20);
+                    g.drawImage(adImage, screenWidth - 10, screenHeight - 9 + blinkIndex + fontHeight,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 19:
@@ -3240,7 +3241,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 g.setColor(255, 0, 0);
                 zrImage = commonPak.loadImage("/zr.i");
                 if (zrImage != null) {
-                    g.drawImage(zrImage, screenWidth - 90, slideY, 20);
+                    g.drawImage(zrImage, screenWidth - 90, slideY, Graphics.TOP | Graphics.LEFT);
                 }
                 // The banner slides down 10 px per frame. At 150 (after 15 frames), up to 5
                 // undeployed allies join.
@@ -3303,7 +3304,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(mapOverview, 0, screenHeight - mapOverview.getHeight() + leftMargin, 20);
+                g.drawImage(mapOverview, 0, screenHeight - mapOverview.getHeight() + leftMargin,
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawImage(xdIcon, markerX, markerY + 5, 0);
                 break;
             }
@@ -3311,16 +3313,17 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16776960);
-                // Anchor 65 is HCENTER|BASELINE. Below, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT,
-                // which put the two labels in the bottom corners.
-                g.drawString("\u8d2d\u4e70\u590d\u6d3b:", screenWidth >> 1, 100, 65);
-                g.drawString("\u60a8\u53ea\u9700\u8981\u53d1\u9001\u77ed\u4fe1", screenWidth >> 1, 150, 65);
+                g.drawString("\u8d2d\u4e70\u590d\u6d3b:", screenWidth >> 1, 100, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("\u60a8\u53ea\u9700\u8981\u53d1\u9001\u77ed\u4fe1", screenWidth >> 1, 150,
+                        Graphics.BASELINE | Graphics.HCENTER);
                 g.drawString(new StringBuffer().append("\u652f\u4ed8").append(SmsConfig.price).append("\u5c31\u53ef\u4ee5")
-                        .toString(), screenWidth >> 1, 175, 65);
-                g.drawString("\u76f4\u63a5\u590d\u6d3b\u4e14\u751f\u547d\u5168\u6ee1", screenWidth >> 1, 200, 65);
-                g.drawString("(\u4e0d\u542b\u4fe1\u606f\u8d39)", screenWidth >> 1, 225, 65);
-                g.drawString("\u662f", 5, screenHeight - 5, 36);
-                g.drawString("\u5426", screenWidth - 5, screenHeight - 5, 40);
+                        .toString(), screenWidth >> 1, 175, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("\u76f4\u63a5\u590d\u6d3b\u4e14\u751f\u547d\u5168\u6ee1", screenWidth >> 1, 200,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("(\u4e0d\u542b\u4fe1\u606f\u8d39)", screenWidth >> 1, 225,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("\u662f", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u5426", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 80:
             case 81:
@@ -3332,14 +3335,17 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16776960);
-                g.drawString(message, screenWidth >> 1, 100, 65);
-                g.drawString("\u60a8\u53ea\u9700\u8981\u53d1\u9001\u77ed\u4fe1", screenWidth >> 1, 150, 65);
+                g.drawString(message, screenWidth >> 1, 100, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("\u60a8\u53ea\u9700\u8981\u53d1\u9001\u77ed\u4fe1", screenWidth >> 1, 150,
+                        Graphics.BASELINE | Graphics.HCENTER);
                 g.drawString(new StringBuffer().append("\u652f\u4ed8").append(SmsConfig.price).append("\u5c31\u53ef\u4ee5")
-                        .toString(), screenWidth >> 1, 175, 65);
-                g.drawString("\u5f97\u52305000\u6e38\u620f\u5e01", screenWidth >> 1, 200, 65);
-                g.drawString("(\u4e0d\u542b\u4fe1\u606f\u8d39)", screenWidth >> 1, 225, 65);
-                g.drawString("\u662f", 5, screenHeight - 5, 36);
-                g.drawString("\u5426", screenWidth - 5, screenHeight - 5, 40);
+                        .toString(), screenWidth >> 1, 175, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("\u5f97\u52305000\u6e38\u620f\u5e01", screenWidth >> 1, 200,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("(\u4e0d\u542b\u4fe1\u606f\u8d39)", screenWidth >> 1, 225,
+                        Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString("\u662f", 5, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u5426", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             default:
                 break;
@@ -3433,7 +3439,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     // HUD: the top panel shows the ally count and cash, the bottom panel the date.
                     if (returnScene != 28) {
                         drawPanel(g, 40, -3, screenWidth - 60, 28, true);
-                        g.drawImage(keyImage, 45, 1, 20);
+                        g.drawImage(keyImage, 45, 1, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(xdIcon, 55, 3, 0);
                         g.drawImage(xIcon, 75, 8, 0);
                         drawDigits(g, digitImage, String.valueOf(queuedCount), 100, 5, 7, 0);
@@ -3441,16 +3447,19 @@ public final class GameScreen extends MainCanvas implements Runnable {
                         drawDigits(g, digitImage, String.valueOf(player.money),
                                 screenWidth - 65, 5, 7, 0);
                         drawPanel(g, 40, screenHeight - 25 + menuMargin, screenWidth - 60, 30, true);
-                        g.drawImage(keyImage, 45, screenHeight - 21 + menuMargin, 20);
+                        g.drawImage(keyImage, 45, screenHeight - 21 + menuMargin, Graphics.TOP | Graphics.LEFT);
                         drawDigits(g, digitImage, String.valueOf(gameYear), screenWidth - 175,
                                 screenHeight - 15 + menuMargin, 7, 0);
-                        g.drawImage(dateImages[0], screenWidth - 142, screenHeight - 15 + menuMargin, 20);
+                        g.drawImage(dateImages[0], screenWidth - 142, screenHeight - 15 + menuMargin,
+                                Graphics.TOP | Graphics.LEFT);
                         drawDigits(g, digitImage, String.valueOf(gameMonth), screenWidth - 121,
                                 screenHeight - 15 + menuMargin, 7, 0);
-                        g.drawImage(dateImages[1], screenWidth - 98, screenHeight - 15 + menuMargin, 20);
+                        g.drawImage(dateImages[1], screenWidth - 98, screenHeight - 15 + menuMargin,
+                                Graphics.TOP | Graphics.LEFT);
                         drawDigits(g, digitImage, String.valueOf(gameDay), screenWidth - 78,
                                 screenHeight - 15 + menuMargin, 7, 0);
-                        g.drawImage(dateImages[2], screenWidth - 60, screenHeight - 15 + menuMargin, 20);
+                        g.drawImage(dateImages[2], screenWidth - 60, screenHeight - 15 + menuMargin,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 } catch (Exception e) {
@@ -3519,7 +3528,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 g.setColor(16777215);
                 String str = "\u52a0\u8f7d\u4e2d ... ";
                 int textX = (screenWidth - measureWidthWithFont(str, smallFont)) / 2;
-                g.drawString(str, textX - 10, screenHeight / 2 - 45, 20);
+                g.drawString(str, textX - 10, screenHeight / 2 - 45, Graphics.TOP | Graphics.LEFT);
                 // Nothing else draws on the loading screen until a script with lines is loaded.
                 if (totalLines <= 0) {
                     return;
@@ -3530,7 +3539,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                     percent = 100;
                 }
                 g.drawString(new StringBuffer().append(percent).append("%").toString(), textX + 85 + layoutOffset,
-                        screenHeight / 2 - 45, 20);
+                        screenHeight / 2 - 45, Graphics.TOP | Graphics.LEFT);
                 g.drawRect(50, 180, 140, 13);
                 g.setColor(16711680);
                 int barW;
@@ -3624,8 +3633,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
                         (screenWidth - smallFont.stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) / 2, screenHeight >> 1, 0);
-                g.drawString("\u662f", 5, screenHeight - 25, 20);
-                g.drawString("\u5426", screenWidth - 25, screenHeight - 25, 20);
+                g.drawString("\u662f", 5, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u5426", screenWidth - 25, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
                 break;
             case 100:
                 // The packs are reopened on the first splash frame.
@@ -3643,13 +3652,14 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 break;
             case 101:
                 if (titleImage != null) {
-                    g.drawImage(titleImage, 0, 0, 20);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (blinkIndex++ >= 3) {
                     blinkIndex = 0;
                 }
                 if (adImage != null) {
-                    g.drawImage(adImage, screenWidth - 10, screenHeight - 9 + blinkIndex + fontHeight, 20);
+                    g.drawImage(adImage, screenWidth - 10, screenHeight - 9 + blinkIndex + fontHeight,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 102:
@@ -3659,7 +3669,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 break;
             case 104:
                 if (titleImage != null) {
-                    g.drawImage(titleImage, 0, 0, 20);
+                    g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 optionsMenu.paint(g);
                 break;
@@ -5399,7 +5409,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
         if (tiles != null && cols != 0) {
             g.setColor(0);
             g.setClip(x, y, width, height);
-            g.drawImage(tiles, x - tileIndex % cols * width, y - tileIndex / cols * height, 20);
+            g.drawImage(tiles, x - tileIndex % cols * width, y - tileIndex / cols * height,
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
@@ -5529,28 +5540,29 @@ public final class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * The transform values are the Sprite TRANS_ constants: 6 is TRANS_ROT270, 3 TRANS_ROT180, 5
-     * TRANS_ROT90 and 2 TRANS_MIRROR. Other degrees draw unchanged.
+     * The lcdui Sprite transforms are named fully, since this game has a Sprite class of its own.
+     * Other degrees draw unchanged.
      */
     public static void drawRotated(Graphics g, Image img, int x, int y, int degree) {
-        int transform = 0;
+        int transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         switch (degree) {
             case 90:
-                transform = 6;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
                 break;
             case 180:
-                transform = 3;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 break;
             case 270:
-                transform = 5;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
                 break;
             case 8192:
-                transform = 2;
+                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 break;
             default:
                 break;
         }
-        g.drawImage(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), transform), x, y, 20);
+        g.drawImage(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), transform), x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -26,10 +26,7 @@ public class MainCanvas extends Canvas {
     public static int rightMargin = 0;
     public static int softKeyHeight = 0;
     public static int scrollBarWidth = 0;
-    /**
-     * System face, bold style, small size.
-     */
-    public static final Font defaultFont = Font.getFont(0, 1, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public MainCanvas() {
         setFullScreenMode(true);

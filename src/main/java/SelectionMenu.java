@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -96,10 +97,10 @@ public final class SelectionMenu {
                     if (alignment == 1 && row * columns + col < itemCount) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
                     // Each label is drawn twice, first dark one pixel right and down, then yellow
                     // on top, giving a shadow. Cells past the end of items stay blank.
-                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, 20);
+                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + leftPad + 9 + offset + 1, y + titleSpace - scrollOffset + 6, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16776960);
                     if (alignment == 1 && row * columns + col < itemCount) offset = (cellWidth * columns - GameScreen.measureWidth(items[row * columns + col])) / 2 - 5;
-                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, 20);
+                    if (row * columns + col < itemCount) graphics.drawString(items[row * columns + col], x + leftPad + 9 + offset, y + titleSpace - scrollOffset + 5, Graphics.TOP | Graphics.LEFT);
                 }
                 if (focused == this && cursor == row * columns + col && enabled) {
                     if (GameScreen.screenState != 45) graphics.drawRect(x + leftPad + 6, y + titleSpace - scrollOffset + 4, cellWidth - 4, cellHeight - 2);
@@ -140,11 +141,11 @@ public final class SelectionMenu {
         if (!enabled) return;
         // A select key reports the current cell to the controller before any move.
         if (GameScreen.isSelectKey(key) && getSelectedIndex() >= 0 && getSelectedIndex() < itemCount) dispatchSelection(0, getSelectedIndex());
-        // Each case pairs GameScreen's arrow code with a numeric key code: -1/50 up, -3/52 left,
-        // -4/54 right, -2/56 down. Other keys do nothing.
+        // Each case pairs GameScreen's arrow code with a number key: -1 and 2 up, -3 and 4 left,
+        // -4 and 6 right, -2 and 8 down. Other keys do nothing.
         switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // Vertical moves need more than one row; with a single row the key has no effect.
                 if (rowCount > 1) {
                     if (topRow > 0 && cursor / columns <= topRow) --topRow;
@@ -160,7 +161,7 @@ public final class SelectionMenu {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (columns > 1) {
                     if (cursor >= 1) --cursor;
                     else {
@@ -173,7 +174,7 @@ public final class SelectionMenu {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (columns > 1) {
                     // Right stops at the last visible cell, then wraps to the first cell and the
                     // top row.
@@ -186,7 +187,7 @@ public final class SelectionMenu {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (rowCount > 1) {
                     if (rowCount - topRow > visibleRows && cursor / columns >= topRow + 4) ++topRow;
                     // Down moves one whole row, or to the last item when the last row is shorter;
