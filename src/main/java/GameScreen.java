@@ -279,7 +279,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
     boolean wasBlocked;
     int[] blockedTiles = new int[10];
     String saveName;
-    String currentMap = new String(" ");
+    String currentMap = " ";
     int spriteCounter;
     byte menuSelection;
     boolean hasSaveGame;
@@ -442,10 +442,10 @@ public final class GameScreen extends MainCanvas implements Runnable {
     private static void saveSoundSetting() {
         try {
             RecordStore store = RecordStore.openRecordStore("ST", true);
-            byte[] bArr = new byte[2];
-            bArr[0] = storedFlag;
-            bArr[1] = musicOn;
-            store.setRecord(1, bArr, 0, 2);
+            byte[] record = new byte[2];
+            record[0] = storedFlag;
+            record[1] = musicOn;
+            store.setRecord(1, record, 0, 2);
             store.closeRecordStore();
             return;
         } catch (Exception e) {
@@ -775,8 +775,8 @@ public final class GameScreen extends MainCanvas implements Runnable {
             RecordStore.openRecordStore("S1", true).closeRecordStore();
             RecordStore.deleteRecordStore("S1");
             RecordStore newStore = RecordStore.openRecordStore("S1", true);
-            byte[] bArr = ba.toByteArray();
-            newStore.addRecord(bArr, 0, bArr.length);
+            byte[] record = ba.toByteArray();
+            newStore.addRecord(record, 0, record.length);
             newStore.closeRecordStore();
             showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
         } catch (Exception ex) {
@@ -906,12 +906,12 @@ public final class GameScreen extends MainCanvas implements Runnable {
                 siteIds[i] = dataStream.readShort();
                 System.out.println(new StringBuffer().append("load siteid:").append(siteIds[i]).toString());
             }
-            byte[] buf = new byte[dataStream.readByte()];
-            dataStream.read(buf);
-            saveName = new String(buf);
-            byte[] buf2 = new byte[dataStream.readByte()];
-            dataStream.read(buf2);
-            String fileName = new String(buf2);
+            byte[] packNameBytes = new byte[dataStream.readByte()];
+            dataStream.read(packNameBytes);
+            saveName = new String(packNameBytes);
+            byte[] mapNameBytes = new byte[dataStream.readByte()];
+            dataStream.read(mapNameBytes);
+            String fileName = new String(mapNameBytes);
             // Kept so that addActor can keep new actors off the saved hero spot, and restoreSave
             // can put the hero back once the map has loaded.
             savedOffsetX = mapOffsetX;
