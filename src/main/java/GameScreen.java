@@ -1759,8 +1759,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                             case 0:
                                 hasSaveGame = false;
                                 releaseImages();
-                                repaint();
-                                serviceRepaints();
+                                refreshScreen();
                                 break;
                             case 1:
                                 try {
@@ -1776,8 +1775,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 } catch (RecordStoreException ex) {
                                 }
                                 releaseImages();
-                                repaint();
-                                serviceRepaints();
+                                refreshScreen();
                                 break;
                             case 2:
                                 if (musicOn == 1) {
@@ -1798,8 +1796,7 @@ public final class GameScreen extends MainCanvas implements Runnable {
                                 helpMenu.visible = false;
                                 helpMenu.autoScroll = true;
                                 screenState = 102;
-                                repaint();
-                                serviceRepaints();
+                                refreshScreen();
                                 break;
                             }
                             case 5:
